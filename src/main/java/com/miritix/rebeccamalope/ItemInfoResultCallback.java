@@ -1,0 +1,29 @@
+package com.miritix.rebeccamalope;
+
+final class ItemInfoResultCallback
+  implements ItemInfoTask.ResultCallback
+{
+  final Audio538973 audio;
+  final AudioItem item;
+  
+  ItemInfoResultCallback(Audio538973 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfoReceived(ShoutcastInfo info)
+  {
+    Audio538973.access$3300(this.audio, this.item, info);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are dropped.
+    if ((code == -3) || (code == -1)) {
+      this.audio.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.miritix.rebeccamalope;
+
+/**
+ * Shows loaded item info for the item this callback was created with.
+ */
+final class ItemLoadCallback implements ItemInfoTask.ResultCallback {
+    final Audio539230 audio;
+    final AudioItem item;
+
+    ItemLoadCallback(Audio539230 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    // Keeps the HTML for the results -3 and -1
+    @Override
+    public final void onHtmlReceived(String html, int result) {
+        if ( (result == -3) || (result == -1) ) {
+            audio.lastBadHtml = html;
+        }
+    }
+}
