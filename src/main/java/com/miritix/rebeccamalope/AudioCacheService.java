@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Registered before the intent goes out, because the intent carries only the name
 				// and the map is reachable by that name through getCache.
 				registerCache(filename, map);
-				intent.putExtra("com.examplesoft.musicapp.extra.FILENAME", filename);
+				intent.putExtra("com.miritix.rebeccamalope.extra.FILENAME", filename);
 				savingFilename = filename;
 				// On API 26 and up this requires the started service to call startForeground
 				// promptly, or the system stops the app.
@@ -194,10 +194,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// broadcast value.
 			lastChangeTime = System.currentTimeMillis();
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.STATUS_CHANGE");
+			broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.examplesoft.musicapp.extra.STATUS", status.name());
-			broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILE", key);
+			broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.STATUS", status.name());
+			broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 			if (externalListener != null) {
 				externalListener.onStatusChanged(key, status);
@@ -248,10 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void broadcastAlreadyCached(String downloadUrl, String filePath) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.ALREADY_IN_CACHE");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FROM_URI", downloadUrl);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.TO_PATH", filePath);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", downloadUrl);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.TO_PATH", filePath);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// A repeat request for the name being loaded is skipped.
 			if (!cacheName.equals(loadingFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.examplesoft.musicapp.extra.FILENAME", cacheName);
+				intent.putExtra("com.miritix.rebeccamalope.extra.FILENAME", cacheName);
 				loadingFilename = cacheName;
 				startService(intent);
 				if (cacheName.equals(pendingLoadName)) {
@@ -337,10 +337,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void broadcastDownloaded(String downloadUrl, String filePath) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.DOWNLOADED");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.DOWNLOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FROM_URI", downloadUrl);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.TO_PATH", filePath);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", downloadUrl);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.TO_PATH", filePath);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -389,23 +389,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				currentCache.setFilePath(downloadUrl, downloadPath);
 				// Setup intent for download
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.examplesoft.musicapp.extra.FROM_URI", downloadUrl);
-				intent.putExtra("com.examplesoft.musicapp.extra.TO_PATH", currentCache.getFilePath(downloadUrl));
-				intent.putExtra("com.examplesoft.musicapp.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("com.examplesoft.musicapp.extra.AUTOPLAY", autoplay);
+				intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", downloadUrl);
+				intent.putExtra("com.miritix.rebeccamalope.extra.TO_PATH", currentCache.getFilePath(downloadUrl));
+				intent.putExtra("com.miritix.rebeccamalope.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", autoplay);
 				// Lets FileDownloaderReceiver tell whether the result belongs to the cache
 				// selected at that time.
-				intent.putExtra("com.examplesoft.musicapp.extra.AUDIO_CACHE_FILENAME", cacheName);
-				intent.putExtra("com.examplesoft.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.miritix.rebeccamalope.extra.AUDIO_CACHE_FILENAME", cacheName);
+				intent.putExtra("com.miritix.rebeccamalope.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null) {
-					intent.putExtra("com.examplesoft.musicapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+					intent.putExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				intent.putExtra("com.examplesoft.musicapp.extra.OVERWRITE", false);
+				intent.putExtra("com.miritix.rebeccamalope.extra.OVERWRITE", false);
 				// Response types listed here are passed to the downloader as unacceptable for an
 				// audio download.
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
-				intent.putStringArrayListExtra("com.examplesoft.musicapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				intent.putStringArrayListExtra("com.miritix.rebeccamalope.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				// Start the downloader
 				startService(intent);
 				// Keep track of the fact that we're downloading it
@@ -427,18 +427,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void broadcastDeleted(String downloadUrl, String filePath) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.DELETED");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.DELETED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FROM_URI", downloadUrl);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.TO_PATH", filePath);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", downloadUrl);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.TO_PATH", filePath);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastError() {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILE", "");
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -453,8 +453,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only a cache other than the current one is merged and deleted
 				if (!cacheName.equals(this.cacheName)) {
 					Intent intent = new Intent(this, AudioCacheLoader.class);
-					intent.putExtra("com.examplesoft.musicapp.extra.FILENAME", cacheName);
-					intent.putExtra("com.examplesoft.musicapp.extra.MERGE_AND_DELETE", true);
+					intent.putExtra("com.miritix.rebeccamalope.extra.FILENAME", cacheName);
+					intent.putExtra("com.miritix.rebeccamalope.extra.MERGE_AND_DELETE", true);
 					startService(intent);
 				}
 			}
@@ -463,10 +463,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void broadcastErrorMessage(String filename, String errorMessage) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.ERROR_MESSAGE", errorMessage);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILE", filename);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.ERROR_MESSAGE", errorMessage);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILE", filename);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -510,13 +510,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (currentCache != null && downloadUrl != null && downloadUrl.length() > 0) {
 			CacheItemStatus status = currentCache.getStatus(downloadUrl);
 			if (status == CacheItemStatus.QUEUED || status == CacheItemStatus.DOWNLOADING) {
-				Intent intent = new Intent("com.examplesoft.musicapp.FileDownloader.action.CANCEL",
+				Intent intent = new Intent("com.miritix.rebeccamalope.FileDownloader.action.CANCEL",
 								null,
 								getApplicationContext(),
 								FileDownloader.class);
-				intent.putExtra("com.examplesoft.musicapp.extra.FROM_URI", downloadUrl);
-				intent.putExtra("com.examplesoft.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-				intent.putExtra("com.examplesoft.musicapp.extra.AUDIO_CACHE_FILENAME", cacheName);
+				intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", downloadUrl);
+				intent.putExtra("com.miritix.rebeccamalope.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.miritix.rebeccamalope.extra.AUDIO_CACHE_FILENAME", cacheName);
 				startService(intent);
 			}
 		}
@@ -610,17 +610,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void broadcastLoaded(String cacheName) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.LOADED");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILENAME", cacheName);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILENAME", cacheName);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String cacheName) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILENAME", cacheName);
+		broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILENAME", cacheName);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -653,11 +653,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		currentCache.statusListener = this.statusListener;
 		if (this.downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.examplesoft.musicapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.examplesoft.musicapp.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.examplesoft.musicapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.examplesoft.musicapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.examplesoft.musicapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.rebeccamalope.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.miritix.rebeccamalope.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.miritix.rebeccamalope.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.miritix.rebeccamalope.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.miritix.rebeccamalope.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -665,9 +665,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (this.saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.examplesoft.musicapp.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.rebeccamalope.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -677,10 +677,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (this.loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.examplesoft.musicapp.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -690,9 +690,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (this.updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.examplesoft.musicapp.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.examplesoft.musicapp.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.rebeccamalope.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.miritix.rebeccamalope.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -752,10 +752,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
-		if (action.equals("com.examplesoft.musicapp.AudioCache.action.START")) {
+		if (action.equals("com.miritix.rebeccamalope.AudioCache.action.START")) {
 			// Do nothing as the service has already been created
-		} else if (action.equals("com.examplesoft.musicapp.AudioCache.action.SAVE_CACHE")) {
-			String cacheName = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+		} else if (action.equals("com.miritix.rebeccamalope.AudioCache.action.SAVE_CACHE")) {
+			String cacheName = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 			// Falls back to the selected name; if both are empty, startSaver ignores the request.
 			if (cacheName == null || cacheName.length() == 0) {
 				if (this.cacheName != null && this.cacheName.length() > 0) {
@@ -763,29 +763,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			// Save unless it is only to be saved when changed and nothing has changed
-			if (!intent.getBooleanExtra("com.examplesoft.musicapp.extra.ONLY_IF_CHANGED", false) ||
+			if (!intent.getBooleanExtra("com.miritix.rebeccamalope.extra.ONLY_IF_CHANGED", false) ||
 							hasUnsavedChanges()) {
 				this.saveCache(cacheName);
 			}
-		} else if (action.equals("com.examplesoft.musicapp.AudioCache.action.LOAD_CACHE")) {
-			String cacheName = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+		} else if (action.equals("com.miritix.rebeccamalope.AudioCache.action.LOAD_CACHE")) {
+			String cacheName = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 			if (cacheName == null || cacheName.length() == 0) {
 				if (this.cacheName != null && this.cacheName.length() > 0) {
 					cacheName = this.cacheName;
 				}
 			}
 			this.startLoader(cacheName);
-		} else if (action.equals("com.examplesoft.musicapp.AudioCache.action.SET_ITEM")) {
+		} else if (action.equals("com.miritix.rebeccamalope.AudioCache.action.SET_ITEM")) {
 			// Nothing to do
-		} else if (action.equals("com.examplesoft.musicapp.AudioCache.action.DOWNLOAD")) {
-			String fromUri = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.examplesoft.musicapp.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.examplesoft.musicapp.extra.AUTOPLAY", false);
+		} else if (action.equals("com.miritix.rebeccamalope.AudioCache.action.DOWNLOAD")) {
+			String fromUri = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.miritix.rebeccamalope.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false);
 			PendingIntent pendingIntent =
-							intent.getParcelableExtra("com.examplesoft.musicapp.extra.AUTOPLAY_INTENT");
+							intent.getParcelableExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT");
 			this.startDownload(fromUri, overwrite, autoplay, pendingIntent);
-		} else if (action.equals("com.examplesoft.musicapp.AudioCache.action.DELETE")) {
-			String fromUri = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
+		} else if (action.equals("com.miritix.rebeccamalope.AudioCache.action.DELETE")) {
+			String fromUri = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
 			this.deleteItem(fromUri);
 		}
 		return START_NOT_STICKY;
@@ -808,42 +808,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String cacheName = intent.getStringExtra("com.examplesoft.musicapp.extra.AUDIO_CACHE_FILENAME");
+			String cacheName = intent.getStringExtra("com.miritix.rebeccamalope.extra.AUDIO_CACHE_FILENAME");
 			// A missing AUDIO_CACHE_FILENAME extra counts as not current. Results for other caches
 			// change the current map only for URLs it already tracks.
 			boolean isCurrent = (cacheName != null && cacheName.equals(AudioCacheService.this.cacheName));
-			if ("com.examplesoft.musicapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
+			if ("com.miritix.rebeccamalope.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// Process only if it's the current cache, otherwise only if it is tracked
 					if (!isCurrent && !currentCache.isTracked(downloadUrl)) {
 						return;
 					}
-					String filePath = intent.getStringExtra("com.examplesoft.musicapp.extra.TO_PATH");
+					String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.TO_PATH");
 					currentCache.setStatus(downloadUrl, CacheItemStatus.DOWNLOADING);
 					// Track it as a pending download
 					AudioCacheService.this.addPendingDownload(downloadUrl);
 					// Broadcast downloading
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.DOWNLOADING");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FROM_URI", downloadUrl);
-					broadcastIntent.putExtra("com.examplesoft.musicapp.extra.TO_PATH", filePath);
+					broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", downloadUrl);
+					broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.TO_PATH", filePath);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
-			if ("com.examplesoft.musicapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
+			if ("com.miritix.rebeccamalope.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// Process only if it's the current cache, otherwise only if it is tracked
 					if (isCurrent || currentCache.isTracked(downloadUrl)) {
 						// Flag as downloaded
-						String filePath = intent.getStringExtra("com.examplesoft.musicapp.extra.TO_PATH");
+						String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.TO_PATH");
 						currentCache.setDownloaded(downloadUrl, true);
 						currentCache.setStatus(downloadUrl, CacheItemStatus.DOWNLOADED);
-						boolean autoplay = intent.getBooleanExtra("com.examplesoft.musicapp.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntent = intent.getParcelableExtra("com.examplesoft.musicapp.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -882,39 +882,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					if (!isCurrent) {
 						// cache was not current, so need to update the other cache in storage
-						String filePath = intent.getStringExtra("com.examplesoft.musicapp.extra.TO_PATH");
+						String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.TO_PATH");
 						if (cacheName != null && cacheName.length() > 0 && filePath != null && filePath.length() > 0 &&
 								downloadUrl.length() > 0) {
 							// The other cache is stored, not in memory, so the updater writes the
 							// downloaded flag into its file. All original extras are copied, so
 							// AUTOPLAY and AUTOPLAY_INTENT reach the updater's SAVED broadcast.
-							Intent updateIntent = new Intent("com.examplesoft.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+							Intent updateIntent = new Intent("com.miritix.rebeccamalope.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
 									AudioCacheService.this.getApplicationContext(),
 									AudioCacheUpdater.class);
 							if (intent != null) {
 								updateIntent.putExtras(intent.getExtras());
 							}
-							updateIntent.putExtra("com.examplesoft.musicapp.extra.AUDIO_CACHE_FILENAME", cacheName);
-							updateIntent.putExtra("com.examplesoft.musicapp.extra.KEY", downloadUrl);
-							updateIntent.putExtra("com.examplesoft.musicapp.extra.PATH", filePath);
+							updateIntent.putExtra("com.miritix.rebeccamalope.extra.AUDIO_CACHE_FILENAME", cacheName);
+							updateIntent.putExtra("com.miritix.rebeccamalope.extra.KEY", downloadUrl);
+							updateIntent.putExtra("com.miritix.rebeccamalope.extra.PATH", filePath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
 			}
-			if ("com.examplesoft.musicapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
+			if ("com.miritix.rebeccamalope.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// Process only if it's the current cache, otherwise only if it is tracked
 					if (!isCurrent && !currentCache.isTracked(downloadUrl)) {
 						return;
 					}
 					long downloaded, total;
-					downloaded = intent.getLongExtra("com.examplesoft.musicapp.extra.PROGRESS_BYTES", 0);
-					total = intent.getLongExtra("com.examplesoft.musicapp.extra.TOTAL_BYTES", 0);
+					downloaded = intent.getLongExtra("com.miritix.rebeccamalope.extra.PROGRESS_BYTES", 0);
+					total = intent.getLongExtra("com.miritix.rebeccamalope.extra.TOTAL_BYTES", 0);
 					// Create a notification for progress
-					String filePath = intent.getStringExtra("com.examplesoft.musicapp.extra.TO_PATH");
+					String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.TO_PATH");
 					String fileName = "";
 					if (filePath != null) {
 						fileName = filePath;
@@ -940,8 +940,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
-			if ("com.examplesoft.musicapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
+			if ("com.miritix.rebeccamalope.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// Process only if it's the current cache, otherwise only if it is tracked
 					if (!isCurrent && !currentCache.isTracked(downloadUrl)) {
@@ -971,20 +971,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 			}
-			if ("com.examplesoft.musicapp.FileDownloader.broadcast.ERROR".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.FROM_URI");
+			if ("com.miritix.rebeccamalope.FileDownloader.broadcast.ERROR".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.FROM_URI");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// Process only if it's the current cache, otherwise only if it is tracked
 					if (!isCurrent && !currentCache.isTracked(downloadUrl)) {
 						return;
 					}
 					currentCache.setStatus(downloadUrl, CacheItemStatus.ERROR);
-					String errorMessage = intent.getStringExtra("com.examplesoft.musicapp.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.miritix.rebeccamalope.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.ERROR");
+						broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILE", errorMessage);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						AudioCacheService.this.broadcastError();
@@ -1021,16 +1021,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.examplesoft.musicapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+			if ("com.miritix.rebeccamalope.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					// Only a SAVED result for the name being saved counts. CANCELLED and ERROR
 					// leave lastSaveTime alone, so the next saveIfChanged tries again.
 					lastSaveTime = System.currentTimeMillis();
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.examplesoft.musicapp.AudioCache.broadcast.SAVED");
+					broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.examplesoft.musicapp.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 					savingFilename = "";
 					// A load waiting behind this save starts now that savingFilename is clear.
@@ -1041,8 +1041,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 
 			}
-			if ("com.examplesoft.musicapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+			if ("com.miritix.rebeccamalope.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					broadcastCancelled(filename);
 					savingFilename = "";
@@ -1052,8 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 			}
-			if ("com.examplesoft.musicapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+			if ("com.miritix.rebeccamalope.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					broadcastError();
 					savingFilename = "";
@@ -1074,10 +1074,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.examplesoft.musicapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String cacheName = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+			if ("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String cacheName = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 				if (cacheName != null && cacheName.length() > 0) {
-					if (intent.getBooleanExtra("com.examplesoft.musicapp.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra("com.miritix.rebeccamalope.extra.MERGE_AND_DELETE", false)) {
 						if (cacheName != null && cacheName.length() > 0) {
 							// Only merge a cache that is not the current one
 							if (!cacheName.equals(AudioCacheService.this.cacheName)) {
@@ -1105,16 +1105,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 			}
-			if ("com.examplesoft.musicapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String cacheName = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+			if ("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String cacheName = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 				if (cacheName != null && cacheName.equals(loadingFilename)) {
 					broadcastCancelled(cacheName);
 					loadingFilename = "";
 				}
 			}
-			if ("com.examplesoft.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
-				if (intent.getBooleanExtra("com.examplesoft.musicapp.extra.MERGE_AND_DELETE", false)) {
+			if ("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
+				if (intent.getBooleanExtra("com.miritix.rebeccamalope.extra.MERGE_AND_DELETE", false)) {
 					// Mark the cache as not found
 					markNotFound(AudioCacheService.this, filename);
 					return;
@@ -1124,10 +1124,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					loadingFilename = "";
 				}
 			}
-			if ("com.examplesoft.musicapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.examplesoft.musicapp.extra.FILENAME");
+			if ("com.miritix.rebeccamalope.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.rebeccamalope.extra.FILENAME");
 				// Errors while loading for merge and delete are dropped without a broadcast.
-				if (!intent.getBooleanExtra("com.examplesoft.musicapp.extra.MERGE_AND_DELETE", false)) {
+				if (!intent.getBooleanExtra("com.miritix.rebeccamalope.extra.MERGE_AND_DELETE", false)) {
 					// Report the failed load
 					if (filename != null && filename.equals(loadingFilename)) {
 						broadcastError();
@@ -1183,14 +1183,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.examplesoft.musicapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.KEY");
+			if ("com.miritix.rebeccamalope.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.KEY");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
-					String filePath = intent.getStringExtra("com.examplesoft.musicapp.extra.PATH");
+					String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.PATH");
 					// Trigger the autoplay intent
-					boolean autoplay = intent.getBooleanExtra("com.examplesoft.musicapp.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent pendingIntent = intent.getParcelableExtra("com.examplesoft.musicapp.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -1219,8 +1219,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						AudioCacheService.this.broadcastDownloaded(downloadUrl, filePath);
 					}
 				}
-			} else if ("com.examplesoft.musicapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.KEY");
+			} else if ("com.miritix.rebeccamalope.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.KEY");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// If not pending we don't care - there should be nothing to
 					// do in this case
@@ -1239,8 +1239,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 				}
-			} else if ("com.examplesoft.musicapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String downloadUrl = intent.getStringExtra("com.examplesoft.musicapp.extra.KEY");
+			} else if ("com.miritix.rebeccamalope.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String downloadUrl = intent.getStringExtra("com.miritix.rebeccamalope.extra.KEY");
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					// If not pending we don't care - there should be nothing to
 					// do in this case
