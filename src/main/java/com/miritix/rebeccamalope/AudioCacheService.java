@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * Raised once per startDownload call that was not already pending; never below zero.
+	 * Raised once per download that startDownload starts; never below zero.
 	 */
 	private int foregroundCount;
 	/*
@@ -213,15 +213,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * A map already registered under the name is reused; otherwise an empty placeholder is
-	 * registered and current until the loader reports LOADED. Listeners are reattached because
-	 * onDestroy detaches them. cacheName is set last but synchronously, so the LOADED receiver
-	 * finds it equal to the name it loaded.
+	 * A map already registered under the name is reused; otherwise a placeholder (the current map
+	 * when merging, else an empty one) is registered and current until the loader reports LOADED.
+	 * Listeners are reattached because onDestroy detaches them. cacheName is set last but
+	 * synchronously, so the LOADED receiver finds it equal to the name it loaded.
 	 */
 	private void switchCache(String cacheName, boolean mergeCurrent) {
 		AudioCacheMap newCache = getCache(cacheName);
 		if (newCache == null) {
-			currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (!mergeCurrent || currentCache == null) {
+				currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			}
 			currentCache.statusListener = statusListener;
 			// Start loading the cache
 			registerCache(cacheName, currentCache);
@@ -362,10 +364,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (this.isPending(downloadUrl)) {
 			return true; // Already downloading or queued... not starting a new download
 		}
-		Notification notification = this.getNotificationBuilder().
-								setContentText("").
-								build();
-		startForegroundNotification(notification);
 		if (currentCache != null && downloadUrl != null && downloadUrl.length() > 0) {
 			if (!overwrite && currentCache.isCached(downloadUrl)) {
 				// Check if it really exists...
@@ -380,6 +378,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (NetworkUtils.isAvailable()) {
+				Notification notification = this.getNotificationBuilder().
+								setContentText("").
+								build();
+				startForegroundNotification(notification);
 				currentCache.setStatus(downloadUrl, CacheItemStatus.QUEUED);
 				// Make sure the download directory exists and start the download
 				File downloadDir = new File(currentCache.getDirectory());
@@ -633,6 +635,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 		// Create notification channel and grab notification manager
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// A channel with IMPORTANCE_LOW, hidden on the lock screen, without badge, lights or
@@ -984,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						AudioCacheService.this.broadcastError();
