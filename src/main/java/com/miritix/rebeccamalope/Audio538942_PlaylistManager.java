@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class Audio538942_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public Audio538942_PlaylistManager()
     {
@@ -86,7 +86,7 @@ public class Audio538942_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -136,7 +136,7 @@ public class Audio538942_PlaylistManager extends IntentService
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.STATUS", this.status.name());
                 broadcastIntent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             else if ("com.miritix.rebeccamalope.Audio538942.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -171,10 +171,10 @@ public class Audio538942_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.genre = playlist.genre;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio538942_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -327,7 +327,7 @@ public class Audio538942_PlaylistManager extends IntentService
         Audio538942_PlaylistManager.playlist = playlist;
         intent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -339,7 +339,7 @@ public class Audio538942_PlaylistManager extends IntentService
         intent.addCategory("android.intent.category.DEFAULT");
         Audio538942_PlaylistManager.playlist = playlist;
         intent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String filename) {
@@ -347,7 +347,7 @@ public class Audio538942_PlaylistManager extends IntentService
         intent.setAction("com.miritix.rebeccamalope.Audio538942.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     @Override

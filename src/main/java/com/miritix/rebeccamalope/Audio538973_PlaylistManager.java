@@ -146,7 +146,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 		// running to let the write finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending() )) {
-				loadTask.state = Playlist.LoadTask.State.CANCELLED;
+				loadTask.mode = Playlist.LoadTask.LoadMode.CANCELLED;
 			}
 		}
 		
@@ -231,13 +231,13 @@ public class Audio538973_PlaylistManager extends IntentService {
 									String [] titles = r.getStringArray(titleResId);
 									String [] descriptions = r.getStringArray(descResId);
 									String [] trackTypes = r.getStringArray(trackTypeResId);
-									// The expanded playlist keeps the loaded playlist's creator,
-									// location, info and image.
-									expandTask.creator = loadedPlaylist.creator;
+									// The expanded playlist keeps the loaded playlist's author,
+									// location, description and image.
+									expandTask.author = loadedPlaylist.author;
 									expandTask.location = loadedPlaylist.location;
-									expandTask.info = loadedPlaylist.info;
+									expandTask.description = loadedPlaylist.description;
 									expandTask.image = loadedPlaylist.image;
-									pl = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									pl = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -297,7 +297,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 			if ("com.miritix.rebeccamalope.Audio538973.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.LoadTask.State.CANCELLED;
+					loadTask.mode = Playlist.LoadTask.LoadMode.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -343,7 +343,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 				// For example, with a limit of 86,400,000 ms, a timestamp 90,000,000 ms old gives
 				// STALE and null is returned.
 				long now = System.currentTimeMillis();
-				loadTask.load(this, filename);
+				loadTask.open(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {					
 					long age = now - loadTask.timestamp;
 					// When a limit is set, a negative age (a timestamp in the future) is treated

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio539227_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-        "com.example.artistapp.Audio539227.PlaylistManager.";
+        "com.miritix.rebeccamalope.Audio539227.PlaylistManager.";
 
     private static final String ACTION_LOAD=
         ACTION_PREFIX + "action.LOAD";
@@ -48,12 +48,12 @@ public class Audio539227_PlaylistManager extends IntentService {
 
     // Name of the shared preferences holding the last status
     private static final String PREFERENCES_NAME =
-        "com.example.artistapp.Audio539227.PlaylistManager";
+        "com.miritix.rebeccamalope.Audio539227.PlaylistManager";
 
     private static final String STATUS_KEY = "STATUS";
 
     private static final String EXTRA_PREFIX =
-        "com.example.artistapp.PlaylistManager.extra.";
+        "com.miritix.rebeccamalope.PlaylistManager.extra.";
 
     // The filename containing a playlist to load or save
     private static final String EXTRA_FILENAME =
@@ -151,7 +151,7 @@ public class Audio539227_PlaylistManager extends IntentService {
 
             // Status is left unchanged here and stays LOADING, which onHandleIntent then reports
             // in the NOT_LOADED broadcast.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
@@ -170,7 +170,7 @@ public class Audio539227_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent broadcasts the result.
             AudioService.onPlaylistLoaded(playlist);
@@ -243,7 +243,7 @@ public class Audio539227_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -271,7 +271,7 @@ public class Audio539227_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -309,7 +309,7 @@ public class Audio539227_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -424,7 +424,7 @@ public class Audio539227_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -435,7 +435,7 @@ public class Audio539227_PlaylistManager extends IntentService {
                 // was cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -507,14 +507,14 @@ public class Audio539227_PlaylistManager extends IntentService {
 
                         expander.author = base.author;
                         expander.copyright = base.copyright;
-                        expander.category = base.category;
+                        expander.genre = base.genre;
                         expander.image = base.image;
-                        expanded = expander.expand(
+                        expanded = expander.addTracks(
                             files,
                             titles,
                             descriptions,
                             types
-                        ).toPlaylist();
+                        ).build();
                     }
                 }
             }
@@ -545,7 +545,7 @@ public class Audio539227_PlaylistManager extends IntentService {
                         expanded.id
                     );
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // savePlaylist sets its own status, so the final status becomes SAVED or

@@ -17,8 +17,8 @@ import java.io.IOException;
  * <p/>
  */
 public class Audio539230_PlaylistManager extends IntentService {
-    public static final String PREFIX = "com.example.audioapp.Audio539230.PlaylistManager.";
-    public static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
+    public static final String PREFIX = "com.miritix.rebeccamalope.Audio539230.PlaylistManager.";
+    public static final String EXTRA_PREFIX = "com.miritix.rebeccamalope.PlaylistManager.extra.";
 
     public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
     public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
@@ -59,7 +59,7 @@ public class Audio539230_PlaylistManager extends IntentService {
      * readStatus and writeStatus share this preferences file and the "STATUS" key. Changing either
      * one hides status written earlier.
      */
-    private static final String PREFERENCES_NAME = "com.example.audioapp.Audio539230.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.miritix.rebeccamalope.Audio539230.PlaylistManager";
 
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -240,7 +240,7 @@ public class Audio539230_PlaylistManager extends IntentService {
         i.setAction(Audio539230_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(Audio539230_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     @Override
@@ -339,16 +339,16 @@ public class Audio539230_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These lines copy the playlist metadata so the expanded playlist
-                                // keeps the same artist, artwork, album and genre.
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                // keeps the same author, image, album and genre.
+                                expander.author = playlist.author;
+                                expander.image = playlist.image;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 expandedPlaylist = expander.addTracks(
@@ -403,7 +403,7 @@ public class Audio539230_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(Audio539230_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audio539230_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(Audio539230_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -437,7 +437,7 @@ public class Audio539230_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(Audio539230_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -453,7 +453,7 @@ public class Audio539230_PlaylistManager extends IntentService {
             // The current playlist is replaced by the expanded one before announcing it.
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
