@@ -2,10 +2,7 @@ package com.miritix.rebeccamalope;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -50,19 +47,6 @@ public class AudioService extends Service {
     // A PLAY for a playlist that the service must first reload waits here for the manager
     private String pendingPlaylistId;
     private int pendingTrackIndex;
-    private AudioCacheService cacheService;
-
-    private ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            cacheService = null;
-        }
-    };
 
     /**
      * A playlist manager read a playlist file. Runs on the manager's worker thread: the playlist
@@ -92,14 +76,11 @@ public class AudioService extends Service {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         runningService = this;
-        // Remote files that the cache holds are played from their cached copy
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         runningService = null;
-        unbindService(cacheConnection);
         if (player != null) {
             player.release();
             player = null;
@@ -142,13 +123,11 @@ public class AudioService extends Service {
             stop();
             stopSelf();
         } else if (getPreviousAction().equals(action)) {
-            if (playlist != null) {
-                playlist.moveToPrevious();
+            if ((playlist != null) && playlist.moveToPrevious()) {
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (getNextAction().equals(action)) {
-            if (playlist != null) {
-                playlist.moveToNext(Playlist.TriggerReason.MANUAL);
+            if ((playlist != null) && playlist.moveToNext(Playlist.TriggerReason.MANUAL)) {
                 playTrack(playlist.getCurrentIndex());
             }
         }
@@ -359,9 +338,6 @@ public class AudioService extends Service {
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-                streaming = false;
-            } else if ((cacheService != null) && cacheService.isCached(item.uri)) {
-                player.setDataSource(cacheService.getItemFilePath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);
