@@ -2,7 +2,10 @@ package com.miritix.rebeccamalope;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -47,6 +50,19 @@ public class AudioService extends Service {
     // A PLAY for a playlist that the service must first reload waits here for the manager
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    private AudioCacheService cacheService;
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /**
      * A playlist manager read a playlist file. Runs on the manager's worker thread: the playlist
@@ -76,11 +92,14 @@ public class AudioService extends Service {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         runningService = this;
+        // A remote file that the cache holds plays from its cached copy
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         runningService = null;
+        unbindService(cacheConnection);
         if (player != null) {
             player.release();
             player = null;
@@ -338,6 +357,9 @@ public class AudioService extends Service {
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+                streaming = false;
+            } else if ((cacheService != null) && cacheService.isCached(item.uri)) {
+                player.setDataSource(cacheService.getItemFilePath(item.uri));
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +50,7 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
+    private AudioCacheService cacheService;
 
     @Before
     public void setUp() {
@@ -74,6 +82,10 @@ public class AudioServiceTest {
             }
         }, filter);
 
+        // The host's part: the cache service runs, and binding reaches it
+        cacheService = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                new ServiceBinder<>(cacheService));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         playlist = screenPlaylist();
@@ -227,13 +239,34 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS));
     }
 
+    // The next intent started for this class, past the others that the services started
+    private Intent nextStarted(Class<?> serviceClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!serviceClass.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
     @Test
-    public void playAfterADownloadReloadsThePlaylistItDoesNotHold() throws Exception {
-        // The saved playlist file that the manager reloads
-        playlist.setCurrentIndex(0);
+    public void downloadAndPlayReloadsThePlaylistAndPlaysTheCachedFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track1.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 4);
+                exchange.getResponseBody().write("mp3!".getBytes());
+                exchange.close();
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track1.mp3";
+        // Audio538942's playlist, saved, with its remote file on this machine
+        playlist = new Playlist.PlaylistExpander(playlist.id, playlist.name).addTracks(new String[] { "tone.wav", url },
+                new String[] { "Bundled tone", "Remote track" }, new String[] { "", "" }, new String[] { "asset", "file" }).build();
         new Playlist.LoadTask(playlist).save(app, "Audio538942_playlist.json");
 
-        // Download and play (context menu 11): the PLAY that the cache service sends when done
+        // Context menu 11 on the remote row: the cache service plays it once it is downloaded
         Intent play = new Intent("com.miritix.rebeccamalope.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra("com.miritix.rebeccamalope.extra.TRACK_INDEX", 1);
         play.putExtra("com.miritix.rebeccamalope.extra.PLAYER_TYPE", 0);
@@ -243,7 +276,16 @@ public class AudioServiceTest {
         Intent load = Audio538942_PlaylistManager.createLoadIntent(app, "Audio538942_playlist.json");
         play.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
-        controller.withIntent(play).startCommand(0, 1);
+        cacheService.startDownload(url, false, true, PendingIntent.getService(app, 2, play, PendingIntent.FLAG_IMMUTABLE));
+        Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
+        for (int i = 0; (i < 500) && !cacheService.isCached(url); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        server.stop(0);
+
+        // With no playlist in the service, the manager reloads it
+        controller.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
         idle();
         assertNull(service.getPlaylist());
         assertTrue(service.isStopped());
@@ -263,13 +305,14 @@ public class AudioServiceTest {
         idle();
         assertNull(service.getPlaylist());
 
-        Intent sent = shadowOf(app).getNextStartedService();
+        Intent sent = nextStarted(Audio538942_PlaylistManager.class);
         assertEquals(load.getAction(), sent.getAction());
         Robolectric.buildIntentService(Audio538942_PlaylistManager.class, sent).create().handleIntent();
         idle();
         assertTrue(playlist.isSame(service.getPlaylist()));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("http://example.com/audio/Audio538942/track1.mp3", service.getCurrentItem().uri);
+        assertEquals(url, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 }
