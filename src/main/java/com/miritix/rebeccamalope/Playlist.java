@@ -431,6 +431,7 @@ public class Playlist {
         public String location;
         public String album;
 
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
         private final List<AudioItem> items = new ArrayList<>();
         private final AtomicReference<LoadTask.LoadMode> mode = new AtomicReference<>(LoadTask.LoadMode.PENDING);
         private volatile HttpURLConnection connection;
@@ -518,7 +519,7 @@ public class Playlist {
             String text = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
-                    final String tag = parser.getName();
+                    final String tag = tagOf(parser);
                     text = null;
                     if ("item".equals(tag))
                         episode = new AudioItem(null, null, null, AudioItem.Type.FILE);
@@ -533,7 +534,7 @@ public class Playlist {
                 } else if (event == XmlPullParser.TEXT) {
                     text = text == null ? parser.getText() : text + parser.getText();
                 } else if (event == XmlPullParser.END_TAG) {
-                    final String tag = parser.getName();
+                    final String tag = tagOf(parser);
                     final String value = text != null ? text.trim() : "";
                     text = null;
                     if (episode != null) {
@@ -573,6 +574,14 @@ public class Playlist {
                     }
                 }
             }
+        }
+
+        /** The tag's name, with "itunes:" before the names of the iTunes podcast namespace. */
+        private static String tagOf(XmlPullParser parser) {
+            final String namespace = parser.getNamespace();
+            if (namespace == null || namespace.length() == 0)
+                return parser.getName();
+            return (ITUNES.equals(namespace) ? "itunes:" : namespace + ":") + parser.getName();
         }
 
         /** Returns null when the expansion failed or was cancelled. */
