@@ -1,6 +1,6 @@
 package com.miritix.rebeccamalope;
 
-final class Audio539227$16 implements ShoutcastTask.ResultCallback {
+final class Audio539227$16 implements ItemInfoTask.ResultCallback {
 	
     final Audio539227 this$0;
     final AudioItem val$ai;
@@ -11,13 +11,13 @@ final class Audio539227$16 implements ShoutcastTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo) {
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
         Audio539227.access$3300(this$0, val$ai, shoutcastinfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml. Other codes are
+        // Only error codes -3 and -1 keep the stream's URL in lastBadHtml. Other codes are
         // ignored.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;

@@ -21,7 +21,7 @@ final class ItemInfoResultCallback
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are dropped.
+    // Only codes -3 and -1 keep the stream's URL in lastBadHtml; other error codes are dropped.
     if ((code == -3) || (code == -1)) {
       this.audio.lastBadHtml = html;
     }

@@ -13,13 +13,13 @@ final class ItemLoadCallback implements ItemInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onInfoReceived(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    // Keeps the HTML for the results -3 and -1
+    // Keeps the stream's URL for the results -3 and -1
     @Override
-    public final void onHtmlReceived(String html, int result) {
+    public final void onError(String html, int result) {
         if ( (result == -3) || (result == -1) ) {
             audio.lastBadHtml = html;
         }

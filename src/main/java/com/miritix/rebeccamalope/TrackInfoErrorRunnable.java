@@ -1,13 +1,18 @@
 package com.miritix.rebeccamalope;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and reports the failure in a long toast.
+ */
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio538973 audio;
+  // Audio538973 or Audio539230
+  final Activity audio;
   
-  TrackInfoErrorRunnable(Audio538973 audio)
+  TrackInfoErrorRunnable(Activity audio)
   {
     this.audio = audio;
   }
