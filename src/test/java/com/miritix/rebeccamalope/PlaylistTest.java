@@ -107,11 +107,11 @@ public class PlaylistTest {
     @Test
     public void theFileKeepsWhatAReloadNeeds() throws Exception {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.id = "Audio538942/playlist_0";
+        expander.id = "Audio538973/playlist_1";
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        final Playlist playlist = expander.loadTracks(context, R.array.Audio538942_track_files, R.array.Audio538942_track_titles,
-                R.array.Audio538942_track_descriptions, R.array.Audio538942_track_types).build();
+        final Playlist playlist = expander.loadTracks(context, R.array.Audio538973_track_files, R.array.Audio538973_track_titles,
+                R.array.Audio538973_track_descriptions, R.array.Audio538973_track_types).build();
         playlist.shuffle();
         playlist.setCurrentIndex(2);
         final long before = System.currentTimeMillis();
@@ -150,18 +150,18 @@ public class PlaylistTest {
     @Test
     public void aFeedThatCannotBeReadFailsTheExpansion() throws Exception {
         server = PlaylistManagerTest.serveFeed(404);
-        final String prefix = "com.miritix.rebeccamalope.Audio538973.PlaylistManager.";
+        final String prefix = "com.miritix.rebeccamalope.Audio538942.PlaylistManager.";
         PlaylistManagerTest.listen(context, prefix, received);
-        final Playlist seed = playlist("Audio538973/playlist_1", 0);
-        Audio538973_PlaylistManager.setLoadedPlaylist(seed);
-        final Intent expand = new Intent(prefix + "action.EXPAND", null, context, Audio538973_PlaylistManager.class);
-        expand.putExtra(PlaylistManagerTest.EXTRA + "FILES_RES_ID", R.array.Audio538973_track_files);
-        expand.putExtra(PlaylistManagerTest.EXTRA + "TITLES_RES_ID", R.array.Audio538973_track_titles);
-        expand.putExtra(PlaylistManagerTest.EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio538973_track_descriptions);
-        expand.putExtra(PlaylistManagerTest.EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio538973_track_types);
-        final Intent error = PlaylistManagerTest.run(Audio538973_PlaylistManager.class, expand, received, "ERROR");
+        final Playlist seed = playlist("Audio538942/playlist_0", 0);
+        Audio538942_PlaylistManager.setPlaylist(seed);
+        final Intent expand = new Intent(prefix + "action.EXPAND", null, context, Audio538942_PlaylistManager.class);
+        expand.putExtra(PlaylistManagerTest.EXTRA + "FILES_RES_ID", R.array.Audio538942_track_files);
+        expand.putExtra(PlaylistManagerTest.EXTRA + "TITLES_RES_ID", R.array.Audio538942_track_titles);
+        expand.putExtra(PlaylistManagerTest.EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio538942_track_descriptions);
+        expand.putExtra(PlaylistManagerTest.EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio538942_track_types);
+        final Intent error = PlaylistManagerTest.run(Audio538942_PlaylistManager.class, expand, received, "ERROR");
         assertEquals("ERROR_EXPANDING", error.getStringExtra(PlaylistManagerTest.EXTRA + "STATUS"));
-        assertSame(seed, Audio538973_PlaylistManager.getLoadedPlaylist());
+        assertSame(seed, Audio538942_PlaylistManager.getPlaylist());
     }
 
     @Test
