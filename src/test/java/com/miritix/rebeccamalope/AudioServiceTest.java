@@ -91,12 +91,12 @@ public class AudioServiceTest {
         playlist = screenPlaylist();
     }
 
-    // Audio538942's playlist as the screen builds it: a bundled tone, a remote file, a live stream
+    // Audio538973's playlist as the screen builds it: a bundled tone, a remote file, a live stream
     private Playlist screenPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.id = "Audio538942/playlist_0";
-        return expander.loadTracks(app, R.array.Audio538942_track_files, R.array.Audio538942_track_titles,
-                R.array.Audio538942_track_descriptions, R.array.Audio538942_track_types).build();
+        expander.id = "Audio538973/playlist_1";
+        return expander.loadTracks(app, R.array.Audio538973_track_files, R.array.Audio538973_track_titles,
+                R.array.Audio538973_track_descriptions, R.array.Audio538973_track_types).build();
     }
 
     private void send(String action) {
@@ -261,8 +261,8 @@ public class AudioServiceTest {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track1.mp3";
-        // Audio538942's playlist, saved, with its remote file on this machine
-        playlist = new Playlist.PlaylistExpander(playlist.id, playlist.name).addTracks(new String[] { "tone.wav", url },
+        // Audio538942's expanded playlist, saved, with its remote file on this machine
+        playlist = new Playlist.PlaylistExpander("Audio538942/playlist_0", null).addTracks(new String[] { "tone.wav", url },
                 new String[] { "Bundled tone", "Remote track" }, new String[] { "", "" }, new String[] { "asset", "file" }).build();
         new Playlist.LoadTask(playlist).save(app, "Audio538942_playlist.json");
 
@@ -293,7 +293,7 @@ public class AudioServiceTest {
 
         // A load of another playlist, from a manager's worker thread, is not the one awaited
         final Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);
-        other.id = "Audio538973/playlist_1";
+        other.id = "Audio539227/playlist_2";
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {

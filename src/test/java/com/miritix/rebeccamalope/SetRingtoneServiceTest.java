@@ -137,11 +137,11 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsARemoteFileOrABundledAssetAsRingtoneNotificationOrAlarmSound() throws IOException {
         AudioItem remote = new AudioItem(baseUrl + "tone.mp3", "Remote tone", null, AudioItem.Type.FILE);
-        // Audio538942's bundled tone, with its playlist's folder, as the screen sends them
+        // Audio538973's bundled tone, with its playlist's folder, as the screen sends them
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.id = "Audio538942/playlist_0";
-        Playlist playlist = expander.loadTracks(app, R.array.Audio538942_track_files, R.array.Audio538942_track_titles,
-                R.array.Audio538942_track_descriptions, R.array.Audio538942_track_types).build();
+        expander.id = "Audio538973/playlist_1";
+        Playlist playlist = expander.loadTracks(app, R.array.Audio538973_track_files, R.array.Audio538973_track_titles,
+                R.array.Audio538973_track_descriptions, R.array.Audio538973_track_types).build();
         AudioItem asset = playlist.getItem(0);
         Object[][] cases = {
                 { remote, null, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE },
