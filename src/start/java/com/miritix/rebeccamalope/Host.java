@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,8 +25,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 /**
@@ -39,7 +43,11 @@ public final class Host {
     public static final int TRACK_MILLIS = 30000;
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
-    private static final Map<Service, Integer> lastStartIds = new HashMap<>();
+    /** The started services that haven't stopped, with the id of their last start request. */
+    private static final Map<Service, Integer> started = new HashMap<>();
+    private static final Map<ServiceConnection, Service> bindings = new HashMap<>();
+    /** Robolectric records a bind request as a start request too: these are not delivered. */
+    private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int startId;
     private static HttpServer exampleDomain;
 
@@ -49,62 +57,80 @@ public final class Host {
     /** Sets the host up for one run: media decoding and the services. */
     public static void install() {
         services.clear();
-        lastStartIds.clear();
+        started.clear();
+        bindings.clear();
+        bindIntents.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }
 
     /** Hands a bind request the binder of its service, creating the service as Android does. */
-    static void bind(Intent intent) {
+    static void bind(Intent intent, ServiceConnection connection) {
         Service service = service(intent);
         if (service != null) {
+            bindIntents.add(intent);
+            bindings.put(connection, service);
             IBinder binder = service.onBind(intent);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, intent.getComponent(), binder);
         }
     }
 
-    /** The running service an intent names, created when it isn't running. */
-    public static Service service(Intent intent) {
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            return null;
-        }
-        try {
-            Class<?> type = Class.forName(component.getClassName());
-            Service service = services.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                services.put(type, service);
-            }
-            return service;
-        } catch (ClassNotFoundException e) {
-            return null;
+    /** Ends a service when its last client unbinds and it isn't started. */
+    static void unbind(ServiceConnection connection) {
+        Service service = bindings.remove(connection);
+        if (service != null && !started.containsKey(service) && !bindings.containsValue(service)) {
+            end(service);
         }
     }
 
-    /** Delivers the start requests that the app has made since the last call, and ends stopped services. */
+    /** The running service an intent names, created when it isn't running. */
+    public static Service service(Intent intent) {
+        Class<?> type = serviceClass(intent);
+        if (type == null) {
+            return null;
+        }
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /**
+     * Delivers the start requests that the app has made since the last call, and ends the services
+     * that were stopped and have no client bound.
+     */
     public static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Service service = service(intent);
+            Service service = bindIntents.remove(intent) ? null : service(intent);
             if (service != null) {
-                lastStartIds.put(service, ++startId);
+                started.put(service, ++startId);
                 service.onStartCommand(intent, 0, startId);
             }
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             Service service = services.get(serviceClass(intent));
             if (service != null) {
-                end(service);
+                stopped(service);
             }
         }
-        for (Service service : services.values().toArray(new Service[0])) {
+        for (Service service : started.keySet().toArray(new Service[0])) {
             ShadowService shadow = shadowOf(service);
             int stopId = shadow.getStopSelfId();
-            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(service, 0))) {
-                end(service);
+            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == started.get(service))) {
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                stopped(service);
             }
+        }
+    }
+
+    private static void stopped(Service service) {
+        started.remove(service);
+        if (!bindings.containsValue(service)) {
+            end(service);
         }
     }
 
@@ -118,7 +144,6 @@ public final class Host {
 
     private static void end(Service service) {
         services.values().remove(service);
-        lastStartIds.remove(service);
         service.onDestroy();
     }
 
