@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -584,6 +587,11 @@ public class Audio538942 extends AndromoActivity
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio538942_cache.dat");
+
+            // Update the cache status of the playlist items
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio538942.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -604,8 +612,8 @@ public class Audio538942 extends AndromoActivity
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on both close paths stops onSaveInstanceState
@@ -613,13 +621,13 @@ public class Audio538942 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_ID_INFO_LOADING:
@@ -1119,12 +1127,12 @@ public class Audio538942 extends AndromoActivity
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListen) {
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListen)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListen)
+                .create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1755,7 +1763,7 @@ public class Audio538942 extends AndromoActivity
     private void showRefreshAction() {
         // Without the menu item, the request is only remembered for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1764,7 +1772,7 @@ public class Audio538942 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2413,7 +2421,7 @@ public class Audio538942 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_MANAGER_PREFIX", Audio538942_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_MANAGER_PREFIX", Audio538942_PlaylistManager.getPackagePrefix());
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                 downloadIntent.putExtra("com.miritix.rebeccamalope.extra.TITLE", itemTitle);
                             }
@@ -2874,7 +2882,7 @@ public class Audio538942 extends AndromoActivity
         autoPlayPending = false;
 
         // Load or build the playlist
-        if (!Audio538942_PlaylistManager.isRunning(this)) {
+        if (!Audio538942_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only a fresh start decides this while the manager is idle. While it is running, its
             // broadcast delivers the playlist instead and no second load is started.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio538942_track_types,
@@ -3038,6 +3046,9 @@ public class Audio538942 extends AndromoActivity
             startServiceIntent.putExtra(PLAYER_TYPE, 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for service broadcasts
         if (audioServiceReceiver == null) {
@@ -3094,9 +3105,9 @@ public class Audio538942 extends AndromoActivity
 
         // Save the playlist if it has not been saved yet
         if (playlistExpandable) {
-            // An expandable playlist not yet saved by the manager is written out when the activity
-            // stops.
-            if (!Audio538942_PlaylistManager.isSaved(this)) {
+            // An expandable playlist that the manager is not already saving, or expanding (which
+            // saves), is written out when the activity stops.
+            if (!Audio538942_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3112,6 +3123,11 @@ public class Audio538942 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the broadcast receivers
