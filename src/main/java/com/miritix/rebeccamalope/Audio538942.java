@@ -327,7 +327,7 @@ public class Audio538942 extends AndromoActivity
                             if (playingTrack != null) {
                                 trackIndex = loadedPlaylist.indexOf(playingTrack);
                                 if (trackIndex == -1) {
-                                    trackIndex = loadedPlaylist.indexOfUri(playingTrack.uri);
+                                    trackIndex = loadedPlaylist.indexOf(playingTrack.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -341,7 +341,7 @@ public class Audio538942 extends AndromoActivity
                     }
 
                     // Make the loaded playlist use the same state as the playing one
-                    loadedPlaylist.state = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
 
                 // Save the loaded playlist as the playing one
@@ -1697,7 +1697,7 @@ public class Audio538942 extends AndromoActivity
                     // Player state and current track are saved next to the position, only when a
                     // playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
