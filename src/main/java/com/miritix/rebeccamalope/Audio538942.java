@@ -3127,7 +3127,6 @@ public class Audio538942 extends AndromoActivity
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         // Unregister the broadcast receivers
