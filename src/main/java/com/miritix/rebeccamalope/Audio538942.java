@@ -975,7 +975,7 @@ public class Audio538942 extends AndromoActivity
                                 (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // A nonzero status reads as online. The lines follow in order: listeners,
                         // peak, max, bitrate.
-                        shoutcast = getString((info.status != 0) ?
+                        shoutcast = getString((info.onlineStatus != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
