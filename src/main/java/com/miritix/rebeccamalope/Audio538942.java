@@ -240,7 +240,7 @@ public class Audio538942 extends AndromoActivity
 
                     updatePlaybackUi();
                     // If the player is paused, resume blinking
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null) {
                             blinkAnimator.start();
                         }
@@ -341,7 +341,7 @@ public class Audio538942 extends AndromoActivity
                     }
 
                     // Make the loaded playlist use the same state as the playing one
-                    loadedPlaylist.playbackState = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 // Save the loaded playlist as the playing one
@@ -523,7 +523,7 @@ public class Audio538942 extends AndromoActivity
             updatePlaybackUi();
 
             // A service found paused on this playlist resumes blinking the position.
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkAnimator != null) {
                     blinkAnimator.start();
                 }
@@ -1981,7 +1981,7 @@ public class Audio538942 extends AndromoActivity
                     title = getString(R.string.no_track);
                 } else {
                     // Ignore a "now playing" text that arrives after playback has stopped
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         // A title that arrives after the stop is blanked, unless "no track" is
                         // already shown.
                         if ((trackStatusText != null) && (!trackStatusText.equals(getString(R.string.no_track)))) {
