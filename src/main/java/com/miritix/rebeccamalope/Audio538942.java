@@ -46,7 +46,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1268,9 +1267,9 @@ public class Audio538942 extends AndromoActivity
             // -1 means no explicit color: use the toolbar theme's primary text color. -1 is also
             // 0xFFFFFFFF, so opaque white passed in is treated the same way. With no toolbar theme
             // the previous active color stays.
-            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeIconColor = color;
             }
         } else {
@@ -1280,9 +1279,9 @@ public class Audio538942 extends AndromoActivity
         // Get toolbar's secondary text color
         inactiveIconColor = activeIconColor;
         // The secondary color falls back to the active color when the toolbar defines no theme.
-        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1763,7 +1762,7 @@ public class Audio538942 extends AndromoActivity
     private void showRefreshAction() {
         // Without the menu item, the request is only remembered for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2836,7 +2835,7 @@ public class Audio538942 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme color yet. It is resolved once and kept on later calls.
         if (themeColor == -1) {
-            themeColor = ColorResolver.getThemeColor(this);
+            themeColor = ColorResolver.getAccentColor(this);
         }
 
         // Restore the dialog state
@@ -2972,7 +2971,7 @@ public class Audio538942 extends AndromoActivity
         // Only expandable playlists reload. An expanded list is expanded again, and a saved file
         // is reloaded if under a day old.
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refreshInterstitial();
             PlaylistStatus status = Audio538942_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
