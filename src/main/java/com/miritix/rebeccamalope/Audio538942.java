@@ -370,8 +370,8 @@ public class Audio538942 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Both network flags are read once per run, so one pass applies a single policy to
                 // every item.
-                boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
-                boolean isStreamingAllowed = NetworkUtils.isStreamingAllowed();
+                boolean isDownloadAllowed = NetworkUtils.isCacheAllowed();
+                boolean isStreamingAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
