@@ -3046,7 +3046,10 @@ public class Audio538942 extends AndromoActivity
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent startCacheIntent = new Intent(
+                    "com.miritix.rebeccamalope.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(startCacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for service broadcasts
