@@ -394,6 +394,9 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent();
         intent.setAction("com.miritix.rebeccamalope.broadcast.STATE_CHANGED");
         intent.putExtra("com.miritix.rebeccamalope.extra.STATE", state.name());
