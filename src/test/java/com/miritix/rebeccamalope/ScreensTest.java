@@ -7,12 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -31,6 +42,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -121,10 +135,12 @@ public class ScreensTest {
         return activity;
     }
 
-    // Lets the app run until the condition holds, for ten seconds at most
-    private void settle(BooleanSupplier until) {
-        for (int i = 0; i < 100 && !until.getAsBoolean(); i++) {
-            Host.settle(Duration.ofMillis(100));
+    // Lets the app run in short steps until the condition holds, for ten seconds at most
+    private void settle(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 400 && !until.getAsBoolean(); i++) {
+            Host.runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
         }
         assertTrue("timed out", until.getAsBoolean());
     }
@@ -190,7 +206,7 @@ public class ScreensTest {
             item = menu.getItem(i).hasSubMenu() ? menu.getItem(i).getSubMenu().findItem(id) : null;
         }
         activity.onOptionsItemSelected(item);
-        Host.settle(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The row's context menu, as the screen and its adapter build it
@@ -209,11 +225,17 @@ public class ScreensTest {
     }
 
     private void choose(int index, int group) {
+        choose(index, group, true);
+    }
+
+    private void choose(int index, int group, boolean settle) {
         Menu menu = rowMenu(index);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-                Host.settle(Duration.ofMillis(100));
+                if (settle) {
+                    Host.settle(Duration.ofMillis(100));
+                }
                 return;
             }
         }
@@ -263,5 +285,239 @@ public class ScreensTest {
         assertTrue(visible(R.id.pause));
         assertTrue(!visible(R.id.play));
         assertEquals(string(R.string.track_state_playing), text(row(ASSET), R.id.row_state));
+    }
+
+    // The remote file's and the stream's addresses on the example domain
+    private String remoteFile() {
+        return "http://example.com/audio/" + screen + "/track1.mp3";
+    }
+
+    private SharedPreferences modes() {
+        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void play(int index) throws InterruptedException {
+        row(index).performClick();
+        settle(() -> service().isPlaying() && service().getPlaylist().isCurrentIndex(index));
+    }
+
+    private void seek(int millis) {
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playPauseSeekPreviousAndNextDriveTheService() throws Exception {
+        launch(launcher);
+        play(ASSET);
+        click(R.id.pause);
+        settle(() -> service().isPaused());
+        assertTrue(visible(R.id.play) && !visible(R.id.pause));
+        assertEquals(string(R.string.track_state_paused), text(row(ASSET), R.id.row_state));
+        // The current time blinks while paused
+        View time = activity.findViewById(R.id.time_current);
+        settle(() -> time.getVisibility() == View.INVISIBLE);
+        settle(() -> time.getVisibility() == View.VISIBLE);
+
+        click(R.id.play);
+        settle(() -> service().isPlaying());
+        assertEquals("Bundled tone", service().getCurrentItem().title);
+        seek(12000);
+        assertEquals(12000, service().getCurrentPosition());
+        assertEquals("0:12", shown(R.id.time_current));
+
+        click(R.id.next);
+        settle(() -> service().isPlaying() && "Remote track".equals(shown(R.id.track_title)));
+        assertEquals(remoteFile(), service().getCurrentItem().uri);
+        click(R.id.prev);
+        settle(() -> service().isPlaying() && "Bundled tone".equals(shown(R.id.track_title)));
+        assertEquals(string(R.string.track_state_playing), text(row(ASSET), R.id.row_state));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsToastAndKeepTheirModes() throws Exception {
+        launch(launcher);
+        click(R.id.indicator_shuffle);
+        assertEquals(string(R.string.audio_shuffle_is_on), toast());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(string(R.string.audio_shuffle_is_off), toast());
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
+        Object[][] cycle = { { R.string.repeating_current_song, Playlist.RepeatMode.ONE_TRACK },
+                { R.string.repeating_all_songs, Playlist.RepeatMode.ALL_TRACKS }, { R.string.repeat_is_off, Playlist.RepeatMode.OFF } };
+        for (Object[] step : cycle) {
+            click(R.id.indicator_repeat);
+            assertEquals(string((Integer) step[0]), toast());
+            assertEquals(step[1].toString(), modes().getString("REPEAT_MODE", null));
+            assertEquals(step[1], service().getRepeatMode());
+        }
+    }
+
+    @Test
+    public void optionsMenuSetsModesSharesStopsAndRefreshes() throws Exception {
+        launch(launcher);
+        int toasts = ShadowToast.shownToastCount();
+        select(R.id.shuffle_mode_on);
+        select(R.id.repeat_mode_all);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        activity.invalidateOptionsMenu();
+        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+
+        select(R.id.goto_current_track);
+        assertEquals(string(R.string.no_current_track), toast());
+
+        play(FILE);
+        select(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(string(R.string.listening_to, "Remote track") + " " + remoteFile(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(R.id.stop);
+        settle(() -> service().isStopped());
+        assertEquals("", shown(R.id.track_title));
+        assertTrue(visible(R.id.play));
+
+        MenuItem refresh = options().findItem(R.id.refresh);
+        if (expandable) {
+            select(R.id.refresh);
+            assertNotNull(refresh.getActionView());
+            settle(() -> refresh.getActionView() == null);
+            assertEquals(6, rows());
+        } else {
+            assertNull(refresh);
+        }
+    }
+
+    @Test
+    public void rowMenuSetsTheSoundsThroughThePermissionFlows() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        launch(launcher);
+        assertTrue(groups(rowMenu(ASSET)).containsAll(Arrays.asList(6, 1, 2, 3, 4)));
+
+        // Notification sound: first the system settings, then the storage permission with its reason
+        choose(FILE, 2);
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + X.substring(0, X.length() - 1), settings.intent.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        confirm(R.string.file_save_permission_request);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertSound("Remote track", RingtoneManager.TYPE_NOTIFICATION);
+
+        // Ringtone and alarm sound, once allowed, go straight to the service; a live stream cannot be one
+        choose(ASSET, 1, false);
+        assertSound("Bundled tone", RingtoneManager.TYPE_RINGTONE);
+        choose(ASSET, 3, false);
+        assertSound("Bundled tone", RingtoneManager.TYPE_ALARM);
+        choose(STREAM, 3, false);
+        assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.alarm_sound)), toast());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    // Accepts the question the screen asks
+    private void confirm(int question) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(string(question), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // What reaches SetRingtoneService
+    private void assertSound(String title, int type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertEquals(screen, intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+        assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+    }
+
+    @Test
+    public void rowMenuSharesATrack() throws Exception {
+        launch(launcher);
+        if (expandable) {
+            // A podcast episode has an author and an album, whose order is the screen's own
+            String uri = "http://example.com/podcast/" + screen + "/episode1.mp3";
+            String parts = screen.equals("Audio538942") ? "Example Author, Example podcast" : "Example podcast, Example Author";
+            choose(3, 4);
+            assertEquals(string(R.string.listening_to, "Episode 1 (" + parts + ") " + uri),
+                    shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
+        choose(FILE, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(string(R.string.listening_to, "Remote track " + remoteFile()), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsDeletesAndPlaysTheDownload() throws Exception {
+        launch(launcher);
+        AudioCacheService cache = (AudioCacheService) Host.service(new Intent(app, AudioCacheService.class));
+        assertTrue(groups(rowMenu(FILE)).containsAll(Arrays.asList(11, 12, 14)));
+        choose(FILE, 12);
+        settle(() -> cache.isCached(remoteFile()));
+        assertTrue(groups(rowMenu(FILE)).containsAll(Arrays.asList(15, 19)));
+        choose(FILE, 19);
+        settle(() -> !cache.isCached(remoteFile()));
+
+        // A download cancelled while it waits leaves nothing
+        choose(FILE, 12, false);
+        assertTrue(groups(rowMenu(FILE)).contains(13));
+        choose(FILE, 13);
+        Host.settle(Duration.ofMillis(300));
+        assertTrue(!cache.isCached(remoteFile()));
+        assertTrue(groups(rowMenu(FILE)).contains(12));
+
+        // Download and play: the service plays the downloaded copy
+        choose(FILE, 11);
+        settle(() -> service().isPlaying());
+        assertEquals(remoteFile(), service().getCurrentItem().uri);
+        assertTrue(cache.isCached(remoteFile()) && !service().isStreaming());
+    }
+
+    @Test
+    public void rowMenuPlaysPausesRewindsAndStopsTheCurrentTrack() throws Exception {
+        launch(launcher);
+        choose(ASSET, 14);
+        settle(() -> service().isPlaying());
+        assertEquals("Bundled tone", shown(R.id.track_title));
+        assertTrue(groups(rowMenu(ASSET)).containsAll(Arrays.asList(16, 17, 18)));
+        seek(9000);
+        choose(ASSET, 18);
+        assertTrue(service().getCurrentPosition() < 1000);
+        assertEquals("0:00", shown(R.id.time_current));
+        choose(ASSET, 16);
+        settle(() -> service().isPaused());
+        choose(ASSET, 17);
+        settle(() -> service().isStopped());
+        assertTrue(visible(R.id.play));
+    }
+
+    @Test
+    public void autoPlaysTheTrackOfItsIntent() throws Exception {
+        launch(new Intent(launcher).putExtra("AutoPlayTrack", FILE));
+        settle(() -> service().isPlaying());
+        assertEquals(remoteFile(), service().getCurrentItem().uri);
+        assertEquals("Remote track", shown(R.id.track_title));
     }
 }
