@@ -383,13 +383,13 @@ public class AudioService extends Service {
     }
 
     private void fail() {
+        prepared = false;
+        setState(PlaybackState.Stopped);
         Intent intent = new Intent();
         intent.setAction("com.miritix.rebeccamalope.broadcast.ERROR");
         intent.putExtra("com.miritix.rebeccamalope.extra.ERROR_MESSAGE",
                 getString(R.string.audio_service_unable_to_play, (currentItem.title != null) ? currentItem.title : currentItem.uri));
         broadcast(intent);
-        prepared = false;
-        setState(PlaybackState.Stopped);
     }
 
     private void setState(PlaybackState newState) {
