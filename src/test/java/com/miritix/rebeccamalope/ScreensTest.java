@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,11 +20,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -42,14 +45,19 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +293,13 @@ public class ScreensTest {
         assertTrue(visible(R.id.pause));
         assertTrue(!visible(R.id.play));
         assertEquals(string(R.string.track_state_playing), text(row(ASSET), R.id.row_state));
+
+        // A track the device cannot play: the service's error takes the title's place
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remoteFile()), new IOException("unsupported"));
+        row(FILE).performClick();
+        settle(() -> service().isStopped());
+        assertEquals(string(R.string.audio_service_unable_to_play, "Remote track"), shown(R.id.track_title));
+        assertTrue(visible(R.id.play));
     }
 
     // The remote file's and the stream's addresses on the example domain
@@ -519,5 +534,73 @@ public class ScreensTest {
         settle(() -> service().isPlaying());
         assertEquals(remoteFile(), service().getCurrentItem().uri);
         assertEquals("Remote track", shown(R.id.track_title));
+    }
+
+    // The shown sections of the track-info dialog: title, artist, album, year, Shoutcast, description
+    private List<String> trackInfo(int index) throws InterruptedException {
+        choose(index, 6, false);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(string(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
+        settle(() -> ShadowDialog.getLatestDialog() != progress);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+            shown.add(text(info.findViewById(android.R.id.content), id));
+        }
+        return shown;
+    }
+
+    @Test
+    public void trackInfoShowsWhatTheScreenLooksUp() throws Exception {
+        // The tags that the device's decoder reads from the remote file
+        String[] tags = { "Moya", "Rebecca Malope", "Shwele Baba", "1995" };
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(remoteFile(), keys[i], tags[i]);
+        }
+        String shoutcast = "Online\nListeners: 12 (" + (screen.equals("Audio539227") ? 100 : 9) + " unique)\nPeak listeners: 40\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps";
+        // One dialog per screen instance (Robolectric prepares a managed dialog on its first showing only)
+        launch(launcher);
+        assertEquals(Arrays.asList("Live radio\n\nExample Artist - Example Song", "", "", "", shoutcast, "A live stream"), trackInfo(STREAM));
+        controller.pause().stop().destroy();
+        launch(launcher);
+        assertEquals(screen.equals("Audio538973") ? Arrays.asList(tags[0], tags[1], tags[2], tags[3], "", "An audio file to download or play")
+                : Arrays.asList("Remote track", "", "", "", "", "An audio file to download or play"), trackInfo(FILE));
+        controller.pause().stop().destroy();
+        launch(launcher);
+        assertEquals(Arrays.asList("Bundled tone", "", "", "", "", "A short tone bundled with the app"), trackInfo(ASSET));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void rotationKeepsTheTrackInfoTheTitleAndTheListPosition() throws Exception {
+        launch(launcher);
+        play(FILE);
+        List<String> info = trackInfo(ASSET);
+        LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
+        layout.scrollToPositionWithOffset(1, 0);
+        settle(() -> layout.findFirstCompletelyVisibleItemPosition() == 1);
+
+        controller.recreate();
+        activity = controller.get();
+        settle(() -> rows() > 2);
+        // The platform shows the managed dialog again (Robolectric keeps no managed dialogs across a recreate)
+        activity.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(info.get(0), text(dialog.findViewById(android.R.id.content), R.id.title_text));
+        assertEquals("Remote track", shown(R.id.track_title));
+        LinearLayoutManager restored = (LinearLayoutManager) list().getLayoutManager();
+        settle(() -> restored.findFirstCompletelyVisibleItemPosition() == 1);
+
+        // The list position is kept for the next start too
+        controller.pause().stop().destroy();
+        launch(launcher);
+        LinearLayoutManager started = (LinearLayoutManager) list().getLayoutManager();
+        settle(() -> started.findFirstCompletelyVisibleItemPosition() == 1);
     }
 }
