@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -241,7 +245,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -305,11 +309,15 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHEDATA_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio538973.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -369,7 +377,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneAction(int type, int index) {
         ringtoneType = type;
         trackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -556,12 +564,12 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1083,11 +1091,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio538973_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio538973/playlist_1";
+        expander.id = "Audio538973/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // Must be set before startService so the manager finds it.
         Audio538973_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1111,7 +1119,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshShowing = false;
         } else {
             refreshShowing = true;
@@ -1120,7 +1128,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshShowing = false;
     }
@@ -1756,7 +1764,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2153,7 +2161,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio538973/playlist_1";
+                expander.id = "Audio538973/playlist_1";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio538973_track_files,
                         R.array.Audio538973_track_titles,
@@ -2162,7 +2170,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2289,6 +2297,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and removed in onStop, so broadcasts reach the activity
         // only while it is started. The null checks keep a repeated onStart from registering
         // twice.
@@ -2373,6 +2386,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Reset so the next onStart binds again.
             this.serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2638,10 +2656,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is kept because onPrepareDialog and onSaveInstanceState read it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog =  new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog =  new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way stops onSaveInstanceState from saving
@@ -2649,13 +2666,13 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (dialogId == DIALOG_TRACKINFO_PROGRESS) {
 
             ProgressDialog progressDialog = new ProgressDialog(this);
