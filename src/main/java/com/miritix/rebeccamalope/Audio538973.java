@@ -45,7 +45,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -266,12 +265,12 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.seekPosition = 0;
+                    audioService.setResumeOnStart(false);
+                } else if (playlist.isSame(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.seekPosition = 0;
+                    audioService.setResumeOnStart(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (listAdapter != null) {
@@ -352,8 +351,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getPosition();
-                // getPosition returns -1 when there is no position, and the label then shows 0:00.
+                int position = audioService.getCurrentPosition();
+                // getCurrentPosition returns -1 when there is no position, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.formatTime(position));
@@ -449,13 +448,13 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         String shoutcastInfoString = "";
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String crlf = System.getProperty("line.separator");
-            if (shoutcastInfo.getTitle().length() > 0) {
-                trackTitle = item.title + crlf + crlf + shoutcastInfo.getTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             String statusLine = "";
-            if (shoutcastInfo.online != 0) {
+            if (shoutcastInfo.onlineStatus != 0) {
                 statusLine = this.getString(R.string.metadata_status_online);
             } else {
                 statusLine = this.getString(R.string.metadata_status_offline);
@@ -469,7 +468,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     crlf +
                     this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
                     crlf +
-                    this.getString(R.string.metadata_bitrate, shoutcastInfo.bitRate);
+                    this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             trackTitle = item.title;
         }
@@ -490,7 +489,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      * dialog calls run there even when this is called from a task callback. The pending fields are
      * cleared first, so onSaveInstanceState stops saving a finished request.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -502,9 +501,36 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACKINFO_DLG);
-                    isNewTrackTitle(item.url);
+                    isNewTrackTitle(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Clears the pending track-info request, so onSaveInstanceState stops saving a finished one.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Starts newly filled track-info fields at the top. onPrepareDialog puts them in the views.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls the track-info panel to its position while the panel is showing.
+     */
+    void showTrackInfoPanel() {
+        if (trackInfoShowing && (trackInfoView != null)) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
         }
     }
 
@@ -631,7 +657,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             // A service list with the same contents as the local one is not shuffled a second
             // time.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-                    !servicePlaylist.hasSameContents(playlist))) {
+                    !servicePlaylist.hasSameShuffle(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -669,7 +695,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -789,12 +815,12 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds the same playlist per isSameAs, whether it is playing, paused or
+     * True when the service holds the same playlist per isSame, whether it is playing, paused or
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -816,8 +842,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.seekPosition = 0;
+            audioService.setResumeOnStart(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -927,17 +953,17 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean audioServicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is still loading, or is paused on a
+                boolean audioServicePlaylistMatches = playlist.isSame(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or is paused on a
                 // different playlist. The index is consumed either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean audioServicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
+                boolean audioServicePlaylistMatches = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
                     playTrack(0);
                 }
             } else {
@@ -959,12 +985,12 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.info.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1119,7 +1145,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshShowing = false;
         } else {
             refreshShowing = true;
@@ -1143,16 +1169,16 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads "no track", so
                     // text set by a now-playing broadcast is kept.
                     if ((trackTitleView == null || statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1247,11 +1273,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.isDebugEnabled();
                 // When the service playlist already matches the local one, no index needs
                 // recovering; only the playback state is copied below.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSame(loadedPlaylist)) {
                         // The service's playlist is neither the local one nor the loaded one. It
                         // is left alone, and setPlaylist below is skipped too.
                         return;
@@ -1261,13 +1287,13 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is looked up in the loaded list, first as
                     // an item and then by url, giving -1 when it is absent.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(audioItem.url);
+                                currentIndex = loadedPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1276,7 +1302,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the loaded playlist's current index
                     // untouched.
-                    if (loadedPlaylist.hasItem(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -1289,7 +1315,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all; in that case no index or state
             // is copied first.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.seekPosition = 0;
         }
     }
 
@@ -1297,9 +1323,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         // -1 means there is no swatch, so the toolbar theme's primary color is used. If the theme
         // attribute resolves to 0, activeColor keeps its earlier value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = swatchColor;
             }
         } else {
@@ -1310,9 +1336,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         // color only when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1381,32 +1407,6 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Opens the dialog with the item's own data when its asset could not be opened.
-     */
-    final class AssetFailureRunnable implements Runnable {
-        final AudioItem audioItem;
-
-        AssetFailureRunnable(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void run() {
-            showTrackInfoDialog(audioItem, null);
-        }
-    }
-
-    /**
-     * Dismisses the progress dialog when it was shown without a pending item.
-     */
-    final class NoPendingItemRunnable implements Runnable {
-        @Override
-        public void run() {
-            removeDialog(DIALOG_TRACKINFO_PROGRESS);
-        }
-    }
-
-    /**
      * Reconciles the cache entries of the playlist's items with the files on disk and with the
      * service's playback state. It returns whether any entry changed, so the list is redrawn only
      * then.
@@ -1431,7 +1431,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSame(activity.audioService.getPlaylist());
 
                     AudioItem currentAudioItem;
                     if (currentPlaylistPlaying) {
@@ -1446,7 +1446,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUri = audioItem.url;
+                            String itemUri = audioItem.uri;
 
                             boolean currentItem = audioItem.matches(currentAudioItem);
 
@@ -1474,8 +1474,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only while downloading is allowed,
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && (cacheItemStatus == CacheItem.CacheItemStatus.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.info.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING) ||
                                         (cacheItemStatus == CacheItem.CacheItemStatus.STREAMING)) &&
@@ -1513,7 +1513,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUri = audioItem.url;
+                            String itemUri = audioItem.uri;
 
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem =
@@ -1573,7 +1573,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 // Play hands the local playlist to the service and resumes at its current index,
                 // or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.seekPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1622,7 +1622,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.TriggerReason.MANUAL);
+                playlist.moveToNext(Playlist.TriggerReason.MANUAL);
                 RecyclerView.Adapter audioAdapter = playlistView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.notifyDataSetChanged();
@@ -1657,7 +1657,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1672,8 +1672,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Nothing is added for an invalid position.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1701,7 +1701,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the playlist position set in buildItemContextMenu. An id of -1 goes to the
+     * The item id is the playlist position set in onCreateItemContextMenu. An id of -1 goes to the
      * base class.
      */
     @Override
@@ -1749,7 +1749,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the nested load one
                         // from matching an earlier PendingIntent for an equal intent. With flags
                         // 0, such a match would be reused with its old extras.
@@ -1783,13 +1783,13 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Context context = getApplicationContext();
                                 intent = new Intent("com.miritix.rebeccamalope.AudioCache.action.DOWNLOAD",
                                         null, context, AudioCacheService.class);
-                                intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", true);
                                 intent.putExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1808,16 +1808,16 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Context context = getApplicationContext();
                             intent = new Intent("com.miritix.rebeccamalope.AudioCache.action.DOWNLOAD",
                                     null, context, AudioCacheService.class);
-                            intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1828,7 +1828,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1845,9 +1845,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current item of this activity's playlist while
                 // the service holds it.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.seekPosition = 0;
+                    audioService.setResumeOnStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1855,9 +1855,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.seekPosition = 0;
+                    audioService.setResumeOnStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1866,20 +1866,20 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_RESTART: {
                 boolean adapterChanged = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean localPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean localPlaylist = playlist.isSame(audioService.getPlaylist());
 
                     // For the current item of the playlist in the service, playback also jumps
                     // back to 0. The weight is reset whenever the cache service is bound.
-                    if (localPlaylist && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (localPlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemWeight(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemWeight(playlist.getUri(index), 0);
                         }
                         adapterChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemWeight(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemWeight(playlist.getUri(index), 0);
                         adapterChanged = true;
                     }
 
@@ -1901,10 +1901,10 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                             Context context = getApplicationContext();
                             intent = new Intent("com.miritix.rebeccamalope.AudioCache.action.DELETE",
                                     null, context, AudioCacheService.class);
-                            intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.miritix.rebeccamalope.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1920,7 +1920,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorResolver.resolveName(this, defaultColor));
+                                        ColorResolver.getDisplayName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2030,7 +2030,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matchesStyle(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2106,7 +2106,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.resolve(this);
+            defaultColor = ColorResolver.getAccentColor(this);
         }
 
         // Restores the track-info and refresh state. A saved pending item means a track-info load
@@ -2162,7 +2162,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio538973/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this,
                         R.array.Audio538973_track_files,
                         R.array.Audio538973_track_titles,
                         R.array.Audio538973_track_descriptions,
@@ -2298,8 +2298,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
-                    Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.miritix.rebeccamalope.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheServiceBound = this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop, so broadcasts reach the activity
@@ -2597,25 +2598,25 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live items fetch stream info unless their url equals lastBadHtml; in that case
                 // the dialog opens at once with empty info.
-                if (audioItem.info.isLive()) {
-                    if (isNewTrackTitle(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackTitle(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        ItemInfoCallback infoCallback = new ItemInfoCallback(audioItem);
+                        ItemInfoResultCallback infoCallback = new ItemInfoResultCallback(this, audioItem);
                         ItemInfoTask infoTask = new ItemInfoTask(infoCallback);
                         pendingTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.url});
+                        infoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataInfoCallback infoCallback = new MetadataInfoCallback(audioItem);
+                    TrackDetailsCallback infoCallback = new TrackDetailsCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(infoCallback);
                         pendingTask = infoTask;
                         try {
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String playlistFolder = playlist.folder;
                             // Assets are read from the playlist folder when one is set. Folder
                             // "tracks" with url "a.mp3" gives "tracks/a.mp3".
@@ -2630,20 +2631,20 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(audioItem));
+                                handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
                         MetadataLoadTask metadataTask = new MetadataLoadTask(infoCallback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
-                // There is no item to load, so the progress dialog is removed by a posted runnable
-                // rather than from inside this call.
+                // There is no item to load, so a posted runnable removes the progress dialog,
+                // rather than this call, and says the info could not be got.
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable());
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2737,8 +2738,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // Prefers the service's track title, with the stream url appended for streams. It
             // falls back to the local current item, then to a generic text when both give nothing.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
@@ -2746,11 +2747,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = audioService.getCurrentItem();
                 if (item != null) {
-                    if (item.isStream()) {
+                    if (item.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item.url;
+                        shareText += item.uri;
                     }
                 }
             } else if (playlist != null) {
@@ -2761,7 +2762,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorResolver.resolveName(this, defaultColor));
+                shareText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, defaultColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2876,7 +2877,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         // For an expandable playlist, the manager's last status decides. EXPANDED triggers a new
         // expansion, and SAVED triggers a reload with the one-day maximum age.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refreshInterstitial();
             PlaylistStatus playlistStatus = Audio538973_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2941,65 +2942,23 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (nowPlayingItem.isStream()) {
+                if (nowPlayingItem.hasWebUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += nowPlayingItem.url;
+                    trackTitle += nowPlayingItem.uri;
                 }
 
                 nowPlayingText = trackTitle;
             } else {
-                String nowPlayingItemUri = nowPlayingItem.url;
+                String nowPlayingItemUri = nowPlayingItem.uri;
                 if ((nowPlayingItemUri != null) && (nowPlayingItemUri.length() > 0)) {
-                    nowPlayingText = nowPlayingItem.url;
+                    nowPlayingText = nowPlayingItem.uri;
                 }
             }
         }
 
         return getString(R.string.listening_to, nowPlayingText);
-    }
-
-    final class MetadataInfoCallback implements MetadataLoadCallback {
-        final AudioItem audioItem;
-
-        MetadataInfoCallback(AudioItem item) {
-            audioItem = item;
-        }
-
-        @Override
-        public void onMetadataLoaded(String title, String artist, String album, String year) {
-            // The pending state is cleared before the results are shown.
-            pendingTask = null;
-            pendingAudioItem = null;
-            removeDialog(DIALOG_TRACKINFO_PROGRESS);
-
-            // An empty metadata title falls back to the item's title, and stream info is blanked.
-            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = audioItem.description;
-
-            trackInfoScrollY = 0;
-            trackInfoShowing = true;
-            showDialog(DIALOG_TRACKINFO_DLG);
-        }
-    }
-
-    final class ItemInfoCallback implements TaskLoadCallback {
-        final AudioItem audioItem;
-
-        ItemInfoCallback(AudioItem item) {
-            audioItem = item;
-        }
-
-        @Override
-        public void onTaskLoaded(ShoutcastInfo shoutcastInfo) {
-            // Goes through showTrackInfoDialog, which posts to the main thread.
-            showTrackInfoDialog(audioItem, shoutcastInfo);
-        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3039,7 +2998,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressBlinker();
@@ -3123,7 +3082,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 // Computed against the old local playlist. The service follows the new one only if
                 // it had none or was holding the old one.
                 playlistChanged = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3147,7 +3106,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.seekPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3165,7 +3124,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.miritix.rebeccamalope.Audio538973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistChanged = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3186,7 +3145,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.seekPosition = 0;
                     }
                 }
 

@@ -15,7 +15,7 @@ final class ItemInfoResultCallback
   @Override
   public final void onInfoReceived(ShoutcastInfo info)
   {
-    Audio538973.access$3300(this.audio, this.item, info);
+    this.audio.showTrackInfoDialog(this.item, info);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class TrackDetailsCallback
   {
     // Dialog 3 is removed before dialog 2 is shown with the details.
     this.audio.removeDialog(3);
-    Audio538973.resetTrackInfo(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (details != null)
     {
@@ -35,10 +35,10 @@ final class TrackDetailsCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio538973.bindTrackInfoViews(this.audio);
-    // trackInfoShowing is set before the refresh so that it sees the dialog as showing.
+    this.audio.updateTrackInfoViews();
+    // trackInfoShowing is set before showTrackInfoPanel so that it sees the dialog as showing.
     this.audio.trackInfoShowing = true;
-    Audio538973.refreshTrackInfoViews(this.audio);
+    this.audio.showTrackInfoPanel();
     this.audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable
     // Shows only the title and description, with the same field values as TrackDetailsCallback
     // uses when its details are null.
     this.audio.removeDialog(3);
-    Audio538973.resetTrackInfo(this.audio);
-    Audio538973.refreshTrackInfoViews(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.showTrackInfoPanel();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio538973.bindTrackInfoViews(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.trackInfoShowing = true;
     this.audio.showDialog(2);
   }
