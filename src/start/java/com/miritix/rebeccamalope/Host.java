@@ -24,7 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -41,6 +43,7 @@ public final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
     private static int startId;
+    private static final List<Intent.FilterComparison> binds = new ArrayList<>();
     private static HttpServer exampleDomain;
 
     private Host() {
@@ -50,11 +53,14 @@ public final class Host {
     public static void install() {
         services.clear();
         lastStartIds.clear();
+        binds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }
 
     /** Hands a bind request the binder of its service, creating the service as Android does. */
     static void bind(Intent intent) {
+        // Robolectric also records a bind as a start, which Android doesn't: that record is skipped
+        binds.add(new Intent.FilterComparison(intent));
         Service service = service(intent);
         if (service != null) {
             IBinder binder = service.onBind(intent);
@@ -87,6 +93,9 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.remove(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Service service = service(intent);
             if (service != null) {
                 lastStartIds.put(service, ++startId);
