@@ -352,7 +352,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
                 int position = audioService.getCurrentPosition();
-                // getCurrentPosition returns -1 when there is no position, and the label then shows 0:00.
+                // getCurrentPosition returns -1 when there is no position, and the label then shows
+                // 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.formatTime(position));
