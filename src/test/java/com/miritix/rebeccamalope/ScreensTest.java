@@ -568,8 +568,13 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Live radio\n\nExample Artist - Example Song", "", "", "", shoutcast, "A live stream"), trackInfo(STREAM));
         controller.pause().stop().destroy();
         launch(launcher);
-        assertEquals(screen.equals("Audio538973") ? Arrays.asList(tags[0], tags[1], tags[2], tags[3], "", "An audio file to download or play")
-                : Arrays.asList("Remote track", "", "", "", "", "An audio file to download or play"), trackInfo(FILE));
+        // Audio538973 adds the file's artist, album and year to the item's own title; Audio538942 shows the item alone
+        List<String> file = new ArrayList<>(Arrays.asList("Remote track", "", "", "", "", "An audio file to download or play"));
+        if (screen.equals("Audio538973")) {
+            file.subList(1, 4).clear();
+            file.addAll(1, Arrays.asList(tags).subList(1, 4));
+        }
+        assertEquals(file, trackInfo(FILE));
         controller.pause().stop().destroy();
         launch(launcher);
         assertEquals(Arrays.asList("Bundled tone", "", "", "", "", "A short tone bundled with the app"), trackInfo(ASSET));
