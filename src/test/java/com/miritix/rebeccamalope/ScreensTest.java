@@ -85,8 +85,8 @@ public class ScreensTest {
         NodeList activities = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
         for (int i = 0; i < activities.getLength(); i++) {
+            // An activity whose intent filter holds MAIN and LAUNCHER
             Element activity = (Element) activities.item(i);
-            String filter = activity.getTextContent() + "";
             StringBuilder names = new StringBuilder();
             NodeList nodes = activity.getElementsByTagName("*");
             for (int k = 0; k < nodes.getLength(); k++) {
@@ -135,12 +135,16 @@ public class ScreensTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    // Starts the screen the way the launcher does and waits for its list
-    private Activity launch(Intent intent) throws Exception {
+    // Starts the screen the way the launcher does
+    private void start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(Class.forName(X + screen).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
-        settle(() -> rows() > FILE + 1 + (expandable ? 1 : 0));
-        return activity;
+    }
+
+    // Starts it and waits for its list: three tracks, or four whose feed becomes three episodes
+    private void launch(Intent intent) throws Exception {
+        start(intent);
+        settle(() -> rows() == (expandable ? 6 : 3));
     }
 
     // Lets the app run in short steps until the condition holds, for ten seconds at most
@@ -254,10 +258,67 @@ public class ScreensTest {
         return activity.getString(id, args);
     }
 
+    // The remote file's address on the example domain
+    private String remoteFile() {
+        return "http://example.com/audio/" + screen + "/track1.mp3";
+    }
+
+    private SharedPreferences modes() {
+        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void play(int index) throws InterruptedException {
+        row(index).performClick();
+        settle(() -> service().isPlaying() && service().getPlaylist().isCurrentIndex(index));
+    }
+
+    private void seek(int millis) {
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Accepts the question the screen asks
+    private void confirm(int question) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(string(question), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // What reaches SetRingtoneService
+    private void assertSound(String title, int type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+        assertEquals(screen, intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+        assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+    }
+
+    // The shown sections of the track-info dialog: title, artist, album, year, Shoutcast, description
+    private List<String> trackInfo(int index) throws InterruptedException {
+        choose(index, 6, false);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(string(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
+        settle(() -> ShadowDialog.getLatestDialog() != progress);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
+            shown.add(text(info.findViewById(android.R.id.content), id));
+        }
+        return shown;
+    }
+
     @Test
     public void opensWithItsList() throws Exception {
-        controller = Robolectric.buildActivity(Class.forName(X + screen).asSubclass(Activity.class), launcher).setup();
-        activity = controller.get();
+        start(launcher);
         assertEquals(string(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())),
                 activity.getTitle().toString());
         assertEquals(string(R.string.no_track), shown(R.id.track_title));
@@ -281,10 +342,8 @@ public class ScreensTest {
     @Test
     public void tapOnARowPlaysItAndTheControlsFollowTheService() throws Exception {
         launch(launcher);
-        row(ASSET).performClick();
-        settle(() -> service().isPlaying());
-        AudioService service = service();
-        assertEquals("Bundled tone", service.getCurrentItem().title);
+        play(ASSET);
+        assertEquals("Bundled tone", service().getCurrentItem().title);
         assertEquals("Bundled tone", shown(R.id.track_title));
         assertEquals("0:30", shown(R.id.time_total));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
@@ -300,30 +359,6 @@ public class ScreensTest {
         settle(() -> service().isStopped());
         assertEquals(string(R.string.audio_service_unable_to_play, "Remote track"), shown(R.id.track_title));
         assertTrue(visible(R.id.play));
-    }
-
-    // The remote file's and the stream's addresses on the example domain
-    private String remoteFile() {
-        return "http://example.com/audio/" + screen + "/track1.mp3";
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private void play(int index) throws InterruptedException {
-        row(index).performClick();
-        settle(() -> service().isPlaying() && service().getPlaylist().isCurrentIndex(index));
-    }
-
-    private void seek(int millis) {
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -449,24 +484,6 @@ public class ScreensTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    // Accepts the question the screen asks
-    private void confirm(int question) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(string(question), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // What reaches SetRingtoneService
-    private void assertSound(String title, int type) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-        assertEquals(screen, intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
-        assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
-    }
-
     @Test
     public void rowMenuSharesATrack() throws Exception {
         launch(launcher);
@@ -534,22 +551,6 @@ public class ScreensTest {
         settle(() -> service().isPlaying());
         assertEquals(remoteFile(), service().getCurrentItem().uri);
         assertEquals("Remote track", shown(R.id.track_title));
-    }
-
-    // The shown sections of the track-info dialog: title, artist, album, year, Shoutcast, description
-    private List<String> trackInfo(int index) throws InterruptedException {
-        choose(index, 6, false);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertEquals(string(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
-        settle(() -> ShadowDialog.getLatestDialog() != progress);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        List<String> shown = new ArrayList<>();
-        for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
-            shown.add(text(info.findViewById(android.R.id.content), id));
-        }
-        return shown;
     }
 
     @Test
