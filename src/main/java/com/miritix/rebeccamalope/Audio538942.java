@@ -2406,7 +2406,7 @@ public class Audio538942 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(index);
                         if ((audio != null) && audio.isRemoteFile() && (!audio.type.isLiveStream())) {
-                            // Each tap gets fresh request codes. With flags 0, getService returns
+                            // Each tap gets fresh request codes. Without FLAG_UPDATE_CURRENT, getService returns
                             // an existing matching PendingIntent with its old extras. A reused
                             // code could therefore start an earlier track or playlist.
                             int downloadRequest = IdGenerator.nextId();
@@ -2427,9 +2427,9 @@ public class Audio538942 extends AndromoActivity
                             Intent loadPlaylistIntent = Audio538942_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // This intent lets the service reload the saved playlist file when it
                             // needs the list this activity uses.
-                            PendingIntent loadPlaylistClientPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                            PendingIntent loadPlaylistClientPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                             downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", loadPlaylistClientPendingIntent);
-                            PendingIntent pendingDownloadIntent = PendingIntent.getService(this, downloadRequest, downloadIntent, 0);
+                            PendingIntent pendingDownloadIntent = PendingIntent.getService(this, downloadRequest, downloadIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingDownloadIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise the
                                 // request is started as an intent carrying the same URI and the

@@ -1752,8 +1752,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the nested load one
-                        // from matching an earlier PendingIntent for an equal intent. With flags
-                        // 0, such a match would be reused with its old extras.
+                        // from matching an earlier PendingIntent for an equal intent. Without
+                        // FLAG_UPDATE_CURRENT, such a match would be reused with its old extras.
                         int autoplayRequestId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String providerTitle = audioItem.title;
@@ -1777,9 +1777,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio538973_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                autoplayRequestId, playIntent, 0);
+                                autoplayRequestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // With the cache service bound, the download starts directly. Otherwise a
                         // DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (pendingIntent != null) {
