@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -520,8 +521,13 @@ public class ScreensTest {
         assertTrue(!cache.isCached(remoteFile()));
         assertTrue(groups(rowMenu(FILE)).contains(12));
 
-        // Download and play: the service plays the downloaded copy
-        choose(FILE, 11);
+        // Download and play: the service plays the downloaded copy. The device (targetSdk 34, unlike
+        // Robolectric) refuses pending intents that are neither mutable nor immutable.
+        choose(FILE, 11, false);
+        PendingIntent autoplay = shadowOf(app).peekNextStartedService().getParcelableExtra(X + "extra.AUTOPLAY_INTENT");
+        assertTrue(shadowOf(autoplay).isImmutable());
+        PendingIntent reload = shadowOf(autoplay).getSavedIntent().getParcelableExtra(X + "extra.PLAYLIST_LOAD_INTENT");
+        assertTrue(shadowOf(reload).isImmutable());
         settle(() -> service().isPlaying());
         assertEquals(remoteFile(), service().getCurrentItem().uri);
         assertTrue(cache.isCached(remoteFile()) && !service().isStreaming());
