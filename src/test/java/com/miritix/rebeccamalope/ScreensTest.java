@@ -568,16 +568,15 @@ public class ScreensTest {
         for (int i = 0; i < keys.length; i++) {
             ShadowMediaMetadataRetriever.addMetadata(remoteFile(), keys[i], tags[i]);
         }
-        String shoutcast = "Online\nListeners: 12 (" + (screen.equals("Audio539227") ? 100 : 9) + " unique)\nPeak listeners: 40\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps";
+        String shoutcast = "Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps";
         // One dialog per screen instance (Robolectric prepares a managed dialog on its first showing only)
         launch(launcher);
         assertEquals(Arrays.asList("Live radio\n\nExample Artist - Example Song", "", "", "", shoutcast, "A live stream"), trackInfo(STREAM));
         controller.pause().stop().destroy();
         launch(launcher);
-        // Audio538973 adds the file's artist, album and year to the item's own title; Audio538942 shows the item alone
+        // Audio538942 drops the file's tags; the others add its artist, album and year to the item's own title
         List<String> file = new ArrayList<>(Arrays.asList("Remote track", "", "", "", "", "An audio file to download or play"));
-        if (screen.equals("Audio538973")) {
+        if (!screen.equals("Audio538942")) {
             file.subList(1, 4).clear();
             file.addAll(1, Arrays.asList(tags).subList(1, 4));
         }
