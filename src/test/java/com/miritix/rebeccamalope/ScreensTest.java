@@ -131,8 +131,11 @@ public class ScreensTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
-            Host.settle(Duration.ZERO);
         }
+        // Nothing runs on into the next test: the player and the cache end once stopped and unbound
+        app.stopService(new Intent(app, AudioService.class));
+        app.stopService(new Intent(app, AudioCacheService.class));
+        Host.settle(Duration.ZERO);
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
@@ -326,16 +329,15 @@ public class ScreensTest {
         assertTrue(visible(R.id.play));
         assertTrue(!visible(R.id.pause));
         assertTrue(!activity.findViewById(R.id.seekbar).isEnabled());
-        MenuItem refresh = options().findItem(R.id.refresh);
         if (expandable) {
             // Loaded by its manager, then expanded with the spinner running meanwhile
             boolean[] spinner = { false };
-            settle(() -> (spinner[0] |= refresh.getActionView() != null) && rows() > 4);
+            settle(() -> (spinner[0] |= options().findItem(R.id.refresh).getActionView() != null) && rows() > 4);
             assertEquals(Arrays.asList("Bundled tone", "Remote track", "Live radio", "Episode 1", "Episode 2", "Episode 3"), titles());
-            assertNull(refresh.getActionView());
+            assertNull(options().findItem(R.id.refresh).getActionView());
         } else {
             // Built at once, with no refresh
-            assertNull(refresh);
+            assertNull(options().findItem(R.id.refresh));
             assertEquals(Arrays.asList("Bundled tone", "Remote track", "Live radio"), titles());
         }
     }
@@ -439,14 +441,13 @@ public class ScreensTest {
         assertEquals("", shown(R.id.track_title));
         assertTrue(visible(R.id.play));
 
-        MenuItem refresh = options().findItem(R.id.refresh);
         if (expandable) {
             select(R.id.refresh);
-            assertNotNull(refresh.getActionView());
-            settle(() -> refresh.getActionView() == null);
+            assertNotNull(options().findItem(R.id.refresh).getActionView());
+            settle(() -> options().findItem(R.id.refresh).getActionView() == null);
             assertEquals(6, rows());
         } else {
-            assertNull(refresh);
+            assertNull(options().findItem(R.id.refresh));
         }
     }
 
