@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -305,6 +307,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
             // Merge the Audio539227 cache into the app's cache
             audioCacheService.mergeAndDelete("Audio539227_cache.dat");
+
+            // Bring the cache items in line with the playlist
+            startCacheSync();
         }
 
         @Override
@@ -797,7 +802,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.unpin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -910,7 +915,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1150,7 +1155,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // fetched.
             case 2:      // track info
                 trackInfoView = LayoutInflater.from(Audio539227.this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int id)
@@ -2158,6 +2163,12 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the Audio Cache Service if necessary
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service broadcast receiver
         if (audioServiceReceiver == null)
         {
@@ -2242,6 +2253,13 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are cleared together so that the next onStart binds again.
             bindRequested = false;
+        }
+
+        // Unbind from the Audio Cache Service if necessary
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove the audio service broadcast receiver
@@ -2331,6 +2349,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
         // Restore previous scroll position
         restoreListScroll();
+
+        // Bring the cache items in line with the new playlist
+        startCacheSync();
 
         // Process autoplay
         if (playlist != null && audioService != null)
@@ -2476,6 +2497,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+
+                // Mirror the playback state on the cache items
+                startCacheSync();
             }
             else if ("com.miritix.rebeccamalope.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3040,6 +3064,22 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a cache sync task, replacing any that is still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        // owner is assigned before execute, as the task requires
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Save audio list view scroll position (which is the first item
      * at the top) and the playlist state.
      */
@@ -3110,7 +3150,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         // the refresh item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 
             // No more action is needed
             startProgressWhenReady = false;
@@ -3129,7 +3169,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // No more action is needed
@@ -3805,7 +3845,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     /** Shows a two-choice dialog. */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Shows a toast with the specified message. */
@@ -4150,9 +4190,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingItem = currentItem.isSameAs(playingItem);
 
                         // Check the cache entry
-                        if (owner.audioCacheService.hasItem(filename))
+                        if (owner.audioCacheService.isTracked(filename))
                         {
-                            CacheItem item = owner.audioCacheService.getItem(filename);
+                            CacheItem item = owner.audioCacheService.getCacheItem(filename);
                             // A pinned item whose file is gone, or which cannot use the cache
                             // right now, gets unpinned. A DOWNLOADED item with its file present
                             // becomes pinned, and without it goes back to NONE.
@@ -4165,7 +4205,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
                             }
-                            else if (item.status == CacheItem.Status.DOWNLOADED)
+                            else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
                                 // Update the item based on whether the file is actually present or not
                                 if (canUseCache && owner.isCachedFilePresent(item.fileName))
@@ -4174,26 +4214,26 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheItemStatus.NONE);
                                 }
                                 result = true;
                             }
 
                             // Check the status of queued and playing items
-                            CacheItem.Status status = item.status;
+                            CacheItem.CacheItemStatus status = item.status;
                             // Queued downloads resume only when downloading is allowed and the
                             // item is remote and not a live stream.
-                            if (canDownload && status == CacheItem.Status.QUEUED)
+                            if (canDownload && status == CacheItem.CacheItemStatus.QUEUED)
                             {
                                 if (currentItem.isRemote() && !currentItem.type.isLiveStream())
                                 {
                                     owner.audioCacheService.download(currentItem.uri);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlayingItem))
+                            else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isCurrentPlaylist || !isPlayingItem))
                             {
                                 // The item is no longer the one playing
-                                owner.audioCacheService.setItemStatus(filename, CacheItem.Status.STOPPED);
+                                owner.audioCacheService.setItemStatus(filename, CacheItem.CacheItemStatus.STOPPED);
                                 // A PLAYING or STREAMING status left on a track that is no longer
                                 // playing is set to STOPPED.
                                 result = true;
@@ -4206,16 +4246,16 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             // The playing track mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED when paused. When stopped, its status is left as it
                             // is.
-                            CacheItem.Status newState;
+                            CacheItem.CacheItemStatus newState;
                             if (owner.audioService.isPlaying())
                             {
                                 if (owner.audioService.isStreaming())
                                 {
-                                    newState = CacheItem.Status.STREAMING;
+                                    newState = CacheItem.CacheItemStatus.STREAMING;
                                 }
                                 else
                                 {
-                                    newState = CacheItem.Status.PLAYING;
+                                    newState = CacheItem.CacheItemStatus.PLAYING;
                                 }
                             }
                             else
@@ -4224,7 +4264,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                newState = CacheItem.Status.PAUSED;
+                                newState = CacheItem.CacheItemStatus.PAUSED;
                             }
 
                             owner.audioCacheService.setItemStatus(filename, newState);
@@ -4247,9 +4287,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String filename = currentItem.uri;
-                        if (owner.audioCacheService.hasItem(filename))
+                        if (owner.audioCacheService.isTracked(filename))
                         {
-                            CacheItem item = owner.audioCacheService.getItem(filename);
+                            CacheItem item = owner.audioCacheService.getCacheItem(filename);
                             if (item.pinned)
                             {
                                 if (canUseCache && owner.isCachedFilePresent(item.fileName))
@@ -4260,7 +4300,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (item.status != CacheItem.Status.DOWNLOADED)
+                                if (item.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     continue;
                                 }
@@ -4270,7 +4310,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             result = true;
