@@ -2166,7 +2166,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         // Bind to the Audio Cache Service if necessary
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service broadcast receiver
@@ -2260,6 +2260,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         // Remove the audio service broadcast receiver
