@@ -704,7 +704,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only remote items that are not live streams can be pinned. Local files and
                     // streams are ignored.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream())
                     {
                         // Create the autoplay intent for the item
                         int requestCode = IdGenerator.next();
@@ -774,7 +774,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 {
                     // Get the item based on the track index
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream())
                     {
                         // Same two paths as pin and play, but without autoplay.
                         if (audioCacheService == null)
@@ -874,7 +874,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         // Set cache item weight
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemWeight(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemWeight(playlist.getUri(index), 0);
                         }
 
                         needUpdate = true;
@@ -882,7 +882,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     else if (audioCacheService != null)
                     {
                         // Set cache item weight
-                        audioCacheService.setItemWeight(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemWeight(playlist.getUri(index), 0);
 
                         needUpdate = true;
                     }
@@ -1093,12 +1093,12 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same prefix, source, modes and caller as expandPlaylist. Keep the two
                 // in step so both paths build the same kind of playlist.
-                expander.prefix = "Audio539227/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio539227_track_files, R.array.Audio539227_track_titles, R.array.Audio539227_track_descriptions, R.array.Audio539227_track_types);
+                expander.id = "Audio539227/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Audio539227_track_files, R.array.Audio539227_track_titles, R.array.Audio539227_track_descriptions, R.array.Audio539227_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.caller = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Populate the audio list
@@ -1366,7 +1366,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Only URL items add their address, separated by a space when a title precedes
                     // it.
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.hasWebUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -2736,7 +2736,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Hands a freshly loaded playlist to the service without losing the service's position. If
-        // the service's playlist equals the field playlist, only playerState is copied over. If
+        // the service's playlist equals the field playlist, only playbackState is copied over. If
         // the service plays some other playlist, nothing is touched. Otherwise the service's
         // current track is found again in newPlaylist. Callers set the field playlist to
         // newPlaylist before calling.
@@ -2746,9 +2746,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
 
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSame(newPlaylist))
                     {
@@ -2763,7 +2763,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up by identity and then by
                     // URI. For example, if the service sits at index 3 but its current item is now
                     // 5th in the new list, indexOf returns 4.
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2792,7 +2792,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the playlist state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set the playlist on the audio service
@@ -3021,11 +3021,11 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
         // Create an expander whose playlist is passed to the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio539227/playlist_2";
+        expander.id = "Audio539227/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.caller = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives an empty-built playlist with the current modes. It fills it from
         // the four resource arrays passed below.
         Audio539227_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3110,8 +3110,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     // Save the playlist state
                     if (playlist != null)
                     {
-                        // playerState must be non-null, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playbackState must be non-null, since name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3456,7 +3456,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             // Reshuffle unless the service's playlist has the same items as the current one
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -4110,7 +4110,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL, if the item has one to share
-                if (item.isUrl())
+                if (item.hasWebUrl())
                 {
                     // If there's a title, then add a space
                     if (title.length() > 0)
@@ -4188,7 +4188,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String filename = currentItem.uri;
-                        boolean isPlayingItem = currentItem.isSameAs(playingItem);
+                        boolean isPlayingItem = currentItem.matches(playingItem);
 
                         // Check the cache entry
                         if (owner.audioCacheService.isTracked(filename))
@@ -4226,7 +4226,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             // item is remote and not a live stream.
                             if (canDownload && status == CacheItem.CacheItemStatus.QUEUED)
                             {
-                                if (currentItem.isRemote() && !currentItem.type.isLiveStream())
+                                if (currentItem.isRemoteFile() && !currentItem.type.isLiveStream())
                                 {
                                     owner.audioCacheService.download(currentItem.uri);
                                 }
