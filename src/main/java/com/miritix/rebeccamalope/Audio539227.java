@@ -2260,7 +2260,6 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         // Remove the audio service broadcast receiver
