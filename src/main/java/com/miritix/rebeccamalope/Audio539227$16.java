@@ -12,7 +12,7 @@ final class Audio539227$16 implements ShoutcastTask.ResultCallback {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Audio539227.access$3300(this$0, val$ai, shoutcastinfo);
+        this$0.showTrackInfo(val$ai, shoutcastinfo);
     }
 
     @Override

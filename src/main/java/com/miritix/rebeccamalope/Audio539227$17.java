@@ -14,7 +14,7 @@ final class Audio539227$17 implements InfoCallback {
 	public final void onTrackDetails(TrackDetails trackdetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio539227.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$ai.title;
 		// Null details give blank artist, album and year instead of failing. The shoutcast field
 		// is always cleared.
@@ -29,9 +29,9 @@ final class Audio539227$17 implements InfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$ai.description;
-		Audio539227.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio539227.access$5500(this$0);
+		this$0.showTrackInfoPanel();
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio539227$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio539227.access$5300(this$0);
-        Audio539227.access$5500(this$0);
+        this$0.resetTrackInfo();
+        this$0.showTrackInfoPanel();
         this$0.trackInfoTitle = val$ai.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$ai.description;
-        Audio539227.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

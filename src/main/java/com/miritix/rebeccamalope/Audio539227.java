@@ -3900,7 +3900,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Replaces the progress dialog with the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The pending fields are cleared at once rather than in the posted runnable, so late
         // callbacks for this item are ignored right away.
@@ -3921,6 +3921,32 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** Clears the pending track info request, so that a late result for it is ignored. */
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Starts newly filled track info fields at the top. onPrepareDialog puts them in the views. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the track info panel to its position while the panel is showing. */
+    void showTrackInfoPanel()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+            {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
         }
     }
 
