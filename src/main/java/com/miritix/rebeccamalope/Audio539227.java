@@ -233,8 +233,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         // Reset the service
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Update the recycler view adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -250,8 +250,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset the audio service
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.seekPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
 
                 // Play the preset track?
@@ -450,8 +450,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // Update the service's audio playlist
                 audioService.setPlaylist(playlist);
 
-                // Reset the audio service's player type
-                audioService.playerType = 0;
+                // Reset the audio service's seek position
+                audioService.seekPosition = 0;
 
                 // This will start the service, if it's not already running
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -825,8 +825,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (selectable)
                     {
                         // Reset service playlist state
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Pause playback via the audio service
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -843,8 +843,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (selectable)
                     {
                         // Reset service playlist state
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Stop playback via the audio service
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -865,8 +865,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (selectable)
                     {
                         // Reset service playlist state
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Rewind the current track
                         audioService.seekTo(0);
@@ -1353,7 +1353,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
                 // The service's text is used only when it is ready. The placeholder "no track"
                 // text is never shared as a title.
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Get the track name
                     String trackTitle = audioService.getNowPlayingText();
@@ -1744,136 +1744,21 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     {
                         // Get the stream info
                         pendingTrackInfoItem = currentItem;
-                        ItemLoadTask.ItemLoadListener listener = new ItemLoadTask.ItemLoadListener()
-                        {
-                            // The identity check against pendingTrackInfoItem drops results from a
-                            // request that was cancelled or replaced by a newer one.
-                            @Override
-                            public void onItemLoaded(AudioItem item, ShoutcastInfo shoutcastInfo)
-                            {
-                                // Only process if the item matches the latest
-                                if (item != null && item == pendingTrackInfoItem)
-                                {
-                                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
-                                    {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                    else
-                                    {
-                                        // Does not contain any relevant info
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onItemLoadCanceled(AudioItem item)
-                            {
-                                if (item != null && item == pendingTrackInfoItem)
-                                {
-                                    metadataTask = null;
-                                    pendingTrackInfoItem = null;
-                                    // removeDialog is posted to the UI handler, so it runs on the
-                                    // main thread whichever thread calls the listener.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onItemLoadError(AudioItem item)
-                            {
-                                onItemLoadCanceled(item);
-                            }
-                        };
-                        ItemInfoTask infoTask = new ItemInfoTask(listener);
+                        ItemInfoTask infoTask = new ItemInfoTask(new Audio539227$16(this, currentItem));
                         metadataTask = infoTask;
                         infoTask.execute(currentItem.uri);
                     }
                     else
                     {
                         // Show empty track info
-                        showTrackInfo(currentItem, ShoutcastInfo.empty());
+                        handler.post(new Audio539227$18(this, currentItem));
                     }
                 }
                 else
                 {
                     // Generate track info based on the metadata
                     pendingTrackInfoItem = currentItem;
-                    ItemLoadTask.ItemLoadListener listener = new ItemLoadTask.ItemLoadListener()
-                    {
-                        @Override
-                        public void onItemLoaded(final AudioItem item, ShoutcastInfo shoutcastInfo)
-                        {
-                            // Only process if the item matches the latest
-                            if (item != null && item == pendingTrackInfoItem)
-                            {
-                                // The pending fields are cleared before posting, so any repeat
-                                // callback for this item fails the identity check.
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            // Show the metadata of the track
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onItemLoadCanceled(AudioItem item)
-                        {
-                            if (item != null && item == pendingTrackInfoItem)
-                            {
-                                // Dismiss progress dialog
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onItemLoadError(AudioItem item)
-                        {
-                            onItemLoadCanceled(item);
-                        }
-                    };
+                    InfoCallback listener = new Audio539227$17(this, currentItem);
 
                     if (currentItem.isAsset())
                     {
@@ -1907,14 +1792,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio539227$19(this));
                             }
                         }
                     }
@@ -2638,7 +2516,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Reset the audio service
-                        audioService.playerType = 0;
+                        audioService.seekPosition = 0;
                     }
 
                     // Update the playback controls
@@ -2691,7 +2569,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Reset the audio service
-                        audioService.playerType = 0;
+                        audioService.seekPosition = 0;
                     }
                 }
 
@@ -2798,7 +2676,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
 
             // Reset the audio service
-            audioService.playerType = 0;
+            audioService.seekPosition = 0;
         }
     }
 
@@ -3198,7 +3076,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // Refresh the UI elements based on the service's status
-            if (audioService.isReady())
+            if (audioService.isPrepared())
             {
                 // The bar's range is the track duration, in the same units as getCurrentPosition
                 // and the POSITION_CHANGED extra.
@@ -3593,9 +3471,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // Update the service's audio playlist
             audioService.setPlaylist(playlist);
 
-            // Reset the audio service's player type
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            // Reset the audio service's seek position
+            audioService.seekPosition = 0;
+            audioService.setResumeOnStart(false);
 
             // Start playback via the audio service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3881,7 +3759,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // fill the formatted status lines.
             shoutcastText = new StringBuilder()
                     .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -4192,8 +4070,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             Playlist pl = owner.playlist;
             if (pl != null && owner.audioCacheService != null)
             {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isCacheAllowed();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
