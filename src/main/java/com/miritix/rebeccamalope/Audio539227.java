@@ -291,7 +291,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
     // Instance variables - audio cache listener
     private boolean cacheBound;
-    private CacheCallback cacheCallback;
+    private AudioCacheApi cacheCallback;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -581,7 +581,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id (see onCreateTrackContextMenu). An id of -1 is not one of ours.
+        // group id (see onCreateItemContextMenu). An id of -1 is not one of ours.
         int index = item.getItemId();
 
         if (index == -1)
@@ -655,7 +655,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                                message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, accentColor));
                             }
 
                             // Issue the share intent
@@ -707,7 +707,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream())
                     {
                         // Create the autoplay intent for the item
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         // The service should start at this index, in the playlist with this id,
                         // once the download finishes.
                         Playlist p = playlist;
@@ -735,7 +735,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent (extras are ignored in that comparison) under the same code would
                         // return the existing PendingIntent with its old extras.
-                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null)
@@ -1384,7 +1384,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // Format an appropriate string if there's nothing to share yet
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, accentColor));
                 }
 
                 // Issue the share intent
@@ -1445,7 +1445,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
       * @param position the position of the selected item
       */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1466,7 +1466,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
       * @param position the list position of the selected item
       */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only show context menu if there's a playlist entry at the given position
         if (playlist != null && playlist.isValidIndex(position))
@@ -2858,7 +2858,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     /** Formats a playback position for display. */
     private static String formatTime(int time)
     {
-        return TimeFormat.format(time);
+        return TimeFormat.formatTime(time);
     }
 
     private void savePlaylist()
@@ -3843,7 +3843,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
