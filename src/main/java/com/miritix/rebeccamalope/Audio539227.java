@@ -1191,8 +1191,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         {
                             // Cancel the metadata retrieval task
                             metadataTask.cancel(true);
-                            // The task and the pending item are cleared together, so a late result
-                            // fails the identity check in the listener.
+                            // The task and the pending item are cleared together. A cancelled task
+                            // reports no result.
                             metadataTask = null;
 
                             // Clear the pending item
@@ -3802,7 +3802,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Clears the pending track info request, so that a late result for it is ignored. */
+    /** Clears the pending track info request, so onSaveInstanceState stops saving a finished one. */
     void resetTrackInfo()
     {
         metadataTask = null;
