@@ -732,12 +732,12 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
                         // Create a load intent to load the audio service with the appropriate playlist
                         Intent loadIntent = Audio539227_PlaylistManager.createLoadIntent(this, "Audio539227_playlist.json");
-                        // Each PendingIntent gets a fresh request code. With flags 0, an equal
+                        // Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT, an equal
                         // intent (extras are ignored in that comparison) under the same code would
                         // return the existing PendingIntent with its old extras.
-                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null)
                         {
                             // When the cache service is bound, it is called directly. Otherwise an
