@@ -732,9 +732,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
                         // Create a load intent to load the audio service with the appropriate playlist
                         Intent loadIntent = Audio539227_PlaylistManager.createLoadIntent(this, "Audio539227_playlist.json");
-                        // Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT, an equal
-                        // intent (extras are ignored in that comparison) under the same code would
-                        // return the existing PendingIntent with its old extras.
+                        // Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT,
+                        // an equal intent (extras are ignored in that comparison) under the same code
+                        // would return the existing PendingIntent with its old extras.
                         intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
