@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,7 +239,7 @@ public class Audio538942 extends AndromoActivity
 
                     updatePlaybackUi();
                     // If the player is paused, resume blinking
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null) {
                             blinkAnimator.start();
                         }
@@ -324,7 +326,7 @@ public class Audio538942 extends AndromoActivity
                             if (playingTrack != null) {
                                 trackIndex = loadedPlaylist.indexOf(playingTrack);
                                 if (trackIndex == -1) {
-                                    trackIndex = loadedPlaylist.indexOfUri(playingTrack.uri);
+                                    trackIndex = loadedPlaylist.indexOf(playingTrack.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -338,7 +340,7 @@ public class Audio538942 extends AndromoActivity
                     }
 
                     // Make the loaded playlist use the same state as the playing one
-                    loadedPlaylist.state = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 // Save the loaded playlist as the playing one
@@ -368,8 +370,8 @@ public class Audio538942 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Both network flags are read once per run, so one pass applies a single policy to
                 // every item.
-                boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
-                boolean isStreamingAllowed = NetworkUtils.isStreamingAllowed();
+                boolean isDownloadAllowed = NetworkUtils.isCacheAllowed();
+                boolean isStreamingAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -520,7 +522,7 @@ public class Audio538942 extends AndromoActivity
             updatePlaybackUi();
 
             // A service found paused on this playlist resumes blinking the position.
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkAnimator != null) {
                     blinkAnimator.start();
                 }
@@ -584,6 +586,11 @@ public class Audio538942 extends AndromoActivity
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio538942_cache.dat");
+
+            // Update the cache status of the playlist items
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio538942.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -604,8 +611,8 @@ public class Audio538942 extends AndromoActivity
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on both close paths stops onSaveInstanceState
@@ -613,13 +620,13 @@ public class Audio538942 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_ID_INFO_LOADING:
@@ -967,7 +974,7 @@ public class Audio538942 extends AndromoActivity
                                 (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // A nonzero status reads as online. The lines follow in order: listeners,
                         // peak, max, bitrate.
-                        shoutcast = getString((info.status != 0) ?
+                        shoutcast = getString((info.onlineStatus != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -1119,12 +1126,12 @@ public class Audio538942 extends AndromoActivity
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListen) {
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListen)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListen)
+                .create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1260,9 +1267,9 @@ public class Audio538942 extends AndromoActivity
             // -1 means no explicit color: use the toolbar theme's primary text color. -1 is also
             // 0xFFFFFFFF, so opaque white passed in is treated the same way. With no toolbar theme
             // the previous active color stays.
-            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeIconColor = color;
             }
         } else {
@@ -1272,9 +1279,9 @@ public class Audio538942 extends AndromoActivity
         // Get toolbar's secondary text color
         inactiveIconColor = activeIconColor;
         // The secondary color falls back to the active color when the toolbar defines no theme.
-        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1689,7 +1696,7 @@ public class Audio538942 extends AndromoActivity
                     // Player state and current track are saved next to the position, only when a
                     // playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1755,7 +1762,7 @@ public class Audio538942 extends AndromoActivity
     private void showRefreshAction() {
         // Without the menu item, the request is only remembered for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1764,7 +1771,7 @@ public class Audio538942 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1973,7 +1980,7 @@ public class Audio538942 extends AndromoActivity
                     title = getString(R.string.no_track);
                 } else {
                     // Ignore a "now playing" text that arrives after playback has stopped
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         // A title that arrives after the stop is blanked, unless "no track" is
                         // already shown.
                         if ((trackStatusText != null) && (!trackStatusText.equals(getString(R.string.no_track)))) {
@@ -2413,7 +2420,7 @@ public class Audio538942 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_MANAGER_PREFIX", Audio538942_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_MANAGER_PREFIX", Audio538942_PlaylistManager.getPackagePrefix());
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                 downloadIntent.putExtra("com.miritix.rebeccamalope.extra.TITLE", itemTitle);
                             }
@@ -2828,7 +2835,7 @@ public class Audio538942 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme color yet. It is resolved once and kept on later calls.
         if (themeColor == -1) {
-            themeColor = ColorResolver.getThemeColor(this);
+            themeColor = ColorResolver.getAccentColor(this);
         }
 
         // Restore the dialog state
@@ -2874,7 +2881,7 @@ public class Audio538942 extends AndromoActivity
         autoPlayPending = false;
 
         // Load or build the playlist
-        if (!Audio538942_PlaylistManager.isRunning(this)) {
+        if (!Audio538942_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only a fresh start decides this while the manager is idle. While it is running, its
             // broadcast delivers the playlist instead and no second load is started.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio538942_track_types,
@@ -2964,7 +2971,7 @@ public class Audio538942 extends AndromoActivity
         // Only expandable playlists reload. An expanded list is expanded again, and a saved file
         // is reloaded if under a day old.
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refreshInterstitial();
             PlaylistStatus status = Audio538942_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3038,6 +3045,12 @@ public class Audio538942 extends AndromoActivity
             startServiceIntent.putExtra(PLAYER_TYPE, 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent startCacheIntent = new Intent(
+                    "com.miritix.rebeccamalope.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(startCacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for service broadcasts
         if (audioServiceReceiver == null) {
@@ -3094,9 +3107,9 @@ public class Audio538942 extends AndromoActivity
 
         // Save the playlist if it has not been saved yet
         if (playlistExpandable) {
-            // An expandable playlist not yet saved by the manager is written out when the activity
-            // stops.
-            if (!Audio538942_PlaylistManager.isSaved(this)) {
+            // An expandable playlist that the manager is not already saving, or expanding (which
+            // saves), is written out when the activity stops.
+            if (!Audio538942_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3112,6 +3125,10 @@ public class Audio538942 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the broadcast receivers
