@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -231,8 +233,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         // Reset the service
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Update the recycler view adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -248,8 +250,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset the audio service
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.seekPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
 
                 // Play the preset track?
@@ -289,7 +291,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
     // Instance variables - audio cache listener
     private boolean cacheBound;
-    private CacheCallback cacheCallback;
+    private AudioCacheApi cacheCallback;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -305,6 +307,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
             // Merge the Audio539227 cache into the app's cache
             audioCacheService.mergeAndDelete("Audio539227_cache.dat");
+
+            // Bring the cache items in line with the playlist
+            startCacheSync();
         }
 
         @Override
@@ -445,8 +450,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // Update the service's audio playlist
                 audioService.setPlaylist(playlist);
 
-                // Reset the audio service's player type
-                audioService.playerType = 0;
+                // Reset the audio service's seek position
+                audioService.seekPosition = 0;
 
                 // This will start the service, if it's not already running
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -576,7 +581,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id (see onCreateTrackContextMenu). An id of -1 is not one of ours.
+        // group id (see onCreateItemContextMenu). An id of -1 is not one of ours.
         int index = item.getItemId();
 
         if (index == -1)
@@ -650,7 +655,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                                message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, accentColor));
                             }
 
                             // Issue the share intent
@@ -699,10 +704,10 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only remote items that are not live streams can be pinned. Local files and
                     // streams are ignored.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream())
                     {
                         // Create the autoplay intent for the item
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         // The service should start at this index, in the playlist with this id,
                         // once the download finishes.
                         Playlist p = playlist;
@@ -730,7 +735,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent (extras are ignored in that comparison) under the same code would
                         // return the existing PendingIntent with its old extras.
-                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null)
@@ -769,7 +774,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 {
                     // Get the item based on the track index
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream())
                     {
                         // Same two paths as pin and play, but without autoplay.
                         if (audioCacheService == null)
@@ -797,7 +802,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.unpin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -820,8 +825,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (selectable)
                     {
                         // Reset service playlist state
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Pause playback via the audio service
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -838,8 +843,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (selectable)
                     {
                         // Reset service playlist state
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Stop playback via the audio service
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -860,8 +865,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     if (selectable)
                     {
                         // Reset service playlist state
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekPosition = 0;
+                        audioService.setResumeOnStart(false);
 
                         // Rewind the current track
                         audioService.seekTo(0);
@@ -869,7 +874,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         // Set cache item weight
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemWeight(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemWeight(playlist.getUri(index), 0);
                         }
 
                         needUpdate = true;
@@ -877,7 +882,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     else if (audioCacheService != null)
                     {
                         // Set cache item weight
-                        audioCacheService.setItemWeight(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemWeight(playlist.getUri(index), 0);
 
                         needUpdate = true;
                     }
@@ -910,7 +915,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1088,12 +1093,12 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same prefix, source, modes and caller as expandPlaylist. Keep the two
                 // in step so both paths build the same kind of playlist.
-                expander.prefix = "Audio539227/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio539227_track_files, R.array.Audio539227_track_titles, R.array.Audio539227_track_descriptions, R.array.Audio539227_track_types);
+                expander.id = "Audio539227/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.loadTracks(this, R.array.Audio539227_track_files, R.array.Audio539227_track_titles, R.array.Audio539227_track_descriptions, R.array.Audio539227_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.caller = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Populate the audio list
@@ -1150,7 +1155,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // fetched.
             case 2:      // track info
                 trackInfoView = LayoutInflater.from(Audio539227.this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int id)
@@ -1348,7 +1353,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
                 // The service's text is used only when it is ready. The placeholder "no track"
                 // text is never shared as a title.
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Get the track name
                     String trackTitle = audioService.getNowPlayingText();
@@ -1361,7 +1366,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Only URL items add their address, separated by a space when a title precedes
                     // it.
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.hasWebUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -1379,7 +1384,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // Format an appropriate string if there's nothing to share yet
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, accentColor));
                 }
 
                 // Issue the share intent
@@ -1440,7 +1445,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
       * @param position the position of the selected item
       */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1461,7 +1466,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
       * @param position the list position of the selected item
       */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only show context menu if there's a playlist entry at the given position
         if (playlist != null && playlist.isValidIndex(position))
@@ -1739,136 +1744,21 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     {
                         // Get the stream info
                         pendingTrackInfoItem = currentItem;
-                        ItemLoadTask.ItemLoadListener listener = new ItemLoadTask.ItemLoadListener()
-                        {
-                            // The identity check against pendingTrackInfoItem drops results from a
-                            // request that was cancelled or replaced by a newer one.
-                            @Override
-                            public void onItemLoaded(AudioItem item, ShoutcastInfo shoutcastInfo)
-                            {
-                                // Only process if the item matches the latest
-                                if (item != null && item == pendingTrackInfoItem)
-                                {
-                                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
-                                    {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                    else
-                                    {
-                                        // Does not contain any relevant info
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onItemLoadCanceled(AudioItem item)
-                            {
-                                if (item != null && item == pendingTrackInfoItem)
-                                {
-                                    metadataTask = null;
-                                    pendingTrackInfoItem = null;
-                                    // removeDialog is posted to the UI handler, so it runs on the
-                                    // main thread whichever thread calls the listener.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onItemLoadError(AudioItem item)
-                            {
-                                onItemLoadCanceled(item);
-                            }
-                        };
-                        ItemInfoTask infoTask = new ItemInfoTask(listener);
+                        ItemInfoTask infoTask = new ItemInfoTask(new Audio539227$16(this, currentItem));
                         metadataTask = infoTask;
                         infoTask.execute(currentItem.uri);
                     }
                     else
                     {
                         // Show empty track info
-                        showTrackInfo(currentItem, ShoutcastInfo.empty());
+                        handler.post(new Audio539227$18(this, currentItem));
                     }
                 }
                 else
                 {
                     // Generate track info based on the metadata
                     pendingTrackInfoItem = currentItem;
-                    ItemLoadTask.ItemLoadListener listener = new ItemLoadTask.ItemLoadListener()
-                    {
-                        @Override
-                        public void onItemLoaded(final AudioItem item, ShoutcastInfo shoutcastInfo)
-                        {
-                            // Only process if the item matches the latest
-                            if (item != null && item == pendingTrackInfoItem)
-                            {
-                                // The pending fields are cleared before posting, so any repeat
-                                // callback for this item fails the identity check.
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            // Show the metadata of the track
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onItemLoadCanceled(AudioItem item)
-                        {
-                            if (item != null && item == pendingTrackInfoItem)
-                            {
-                                // Dismiss progress dialog
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onItemLoadError(AudioItem item)
-                        {
-                            onItemLoadCanceled(item);
-                        }
-                    };
+                    InfoCallback listener = new Audio539227$17(this, currentItem);
 
                     if (currentItem.isAsset())
                     {
@@ -1902,14 +1792,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio539227$19(this));
                             }
                         }
                     }
@@ -2158,6 +2041,12 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the Audio Cache Service if necessary
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service broadcast receiver
         if (audioServiceReceiver == null)
         {
@@ -2242,6 +2131,13 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are cleared together so that the next onStart binds again.
             bindRequested = false;
+        }
+
+        // Unbind from the Audio Cache Service if necessary
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove the audio service broadcast receiver
@@ -2331,6 +2227,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
         // Restore previous scroll position
         restoreListScroll();
+
+        // Bring the cache items in line with the new playlist
+        startCacheSync();
 
         // Process autoplay
         if (playlist != null && audioService != null)
@@ -2476,6 +2375,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+
+                // Mirror the playback state on the cache items
+                startCacheSync();
             }
             else if ("com.miritix.rebeccamalope.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -2614,7 +2516,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Reset the audio service
-                        audioService.playerType = 0;
+                        audioService.seekPosition = 0;
                     }
 
                     // Update the playback controls
@@ -2667,7 +2569,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Reset the audio service
-                        audioService.playerType = 0;
+                        audioService.seekPosition = 0;
                     }
                 }
 
@@ -2711,7 +2613,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Hands a freshly loaded playlist to the service without losing the service's position. If
-        // the service's playlist equals the field playlist, only playerState is copied over. If
+        // the service's playlist equals the field playlist, only playbackState is copied over. If
         // the service plays some other playlist, nothing is touched. Otherwise the service's
         // current track is found again in newPlaylist. Callers set the field playlist to
         // newPlaylist before calling.
@@ -2721,9 +2623,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
 
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSame(newPlaylist))
                     {
@@ -2738,7 +2640,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up by identity and then by
                     // URI. For example, if the service sits at index 3 but its current item is now
                     // 5th in the new list, indexOf returns 4.
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2767,14 +2669,14 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the playlist state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set the playlist on the audio service
             audioService.setPlaylist(newPlaylist);
 
             // Reset the audio service
-            audioService.playerType = 0;
+            audioService.seekPosition = 0;
         }
     }
 
@@ -2956,7 +2858,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     /** Formats a playback position for display. */
     private static String formatTime(int time)
     {
-        return TimeFormat.format(time);
+        return TimeFormat.formatTime(time);
     }
 
     private void savePlaylist()
@@ -2996,11 +2898,11 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
         // Create an expander whose playlist is passed to the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Audio539227/playlist_2";
+        expander.id = "Audio539227/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.caller = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives an empty-built playlist with the current modes. It fills it from
         // the four resource arrays passed below.
         Audio539227_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3040,6 +2942,22 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a cache sync task, replacing any that is still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        // owner is assigned before execute, as the task requires
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Save audio list view scroll position (which is the first item
      * at the top) and the playlist state.
      */
@@ -3069,8 +2987,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     // Save the playlist state
                     if (playlist != null)
                     {
-                        // playerState must be non-null, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playbackState must be non-null, since name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3110,7 +3028,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         // the refresh item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 
             // No more action is needed
             startProgressWhenReady = false;
@@ -3129,7 +3047,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // No more action is needed
@@ -3158,7 +3076,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // Refresh the UI elements based on the service's status
-            if (audioService.isReady())
+            if (audioService.isPrepared())
             {
                 // The bar's range is the track duration, in the same units as getCurrentPosition
                 // and the POSITION_CHANGED extra.
@@ -3415,7 +3333,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             // Reshuffle unless the service's playlist has the same items as the current one
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffle(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3553,9 +3471,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // Update the service's audio playlist
             audioService.setPlaylist(playlist);
 
-            // Reset the audio service's player type
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            // Reset the audio service's seek position
+            audioService.seekPosition = 0;
+            audioService.setResumeOnStart(false);
 
             // Start playback via the audio service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3805,7 +3723,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     /** Shows a two-choice dialog. */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Shows a toast with the specified message. */
@@ -3841,7 +3759,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // fill the formatted status lines.
             shoutcastText = new StringBuilder()
                     .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -3860,7 +3778,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Replaces the progress dialog with the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The pending fields are cleared at once rather than in the posted runnable, so late
         // callbacks for this item are ignored right away.
@@ -3884,6 +3802,32 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the pending track info request, so that a late result for it is ignored. */
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Starts newly filled track info fields at the top. onPrepareDialog puts them in the views. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Scrolls the track info panel to its position while the panel is showing. */
+    void showTrackInfoPanel()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+            {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
     @Override
     protected boolean getHandleCustomWindowColor()
     {
@@ -3899,7 +3843,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -4069,7 +4013,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL, if the item has one to share
-                if (item.isUrl())
+                if (item.hasWebUrl())
                 {
                     // If there's a title, then add a space
                     if (title.length() > 0)
@@ -4126,8 +4070,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             Playlist pl = owner.playlist;
             if (pl != null && owner.audioCacheService != null)
             {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isCacheAllowed();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -4147,12 +4091,12 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String filename = currentItem.uri;
-                        boolean isPlayingItem = currentItem.isSameAs(playingItem);
+                        boolean isPlayingItem = currentItem.matches(playingItem);
 
                         // Check the cache entry
-                        if (owner.audioCacheService.hasItem(filename))
+                        if (owner.audioCacheService.isTracked(filename))
                         {
-                            CacheItem item = owner.audioCacheService.getItem(filename);
+                            CacheItem item = owner.audioCacheService.getCacheItem(filename);
                             // A pinned item whose file is gone, or which cannot use the cache
                             // right now, gets unpinned. A DOWNLOADED item with its file present
                             // becomes pinned, and without it goes back to NONE.
@@ -4165,7 +4109,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
                             }
-                            else if (item.status == CacheItem.Status.DOWNLOADED)
+                            else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
                                 // Update the item based on whether the file is actually present or not
                                 if (canUseCache && owner.isCachedFilePresent(item.fileName))
@@ -4174,26 +4118,26 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheItemStatus.NONE);
                                 }
                                 result = true;
                             }
 
                             // Check the status of queued and playing items
-                            CacheItem.Status status = item.status;
+                            CacheItem.CacheItemStatus status = item.status;
                             // Queued downloads resume only when downloading is allowed and the
                             // item is remote and not a live stream.
-                            if (canDownload && status == CacheItem.Status.QUEUED)
+                            if (canDownload && status == CacheItem.CacheItemStatus.QUEUED)
                             {
-                                if (currentItem.isRemote() && !currentItem.type.isLiveStream())
+                                if (currentItem.isRemoteFile() && !currentItem.type.isLiveStream())
                                 {
                                     owner.audioCacheService.download(currentItem.uri);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlayingItem))
+                            else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isCurrentPlaylist || !isPlayingItem))
                             {
                                 // The item is no longer the one playing
-                                owner.audioCacheService.setItemStatus(filename, CacheItem.Status.STOPPED);
+                                owner.audioCacheService.setItemStatus(filename, CacheItem.CacheItemStatus.STOPPED);
                                 // A PLAYING or STREAMING status left on a track that is no longer
                                 // playing is set to STOPPED.
                                 result = true;
@@ -4206,16 +4150,16 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             // The playing track mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED when paused. When stopped, its status is left as it
                             // is.
-                            CacheItem.Status newState;
+                            CacheItem.CacheItemStatus newState;
                             if (owner.audioService.isPlaying())
                             {
                                 if (owner.audioService.isStreaming())
                                 {
-                                    newState = CacheItem.Status.STREAMING;
+                                    newState = CacheItem.CacheItemStatus.STREAMING;
                                 }
                                 else
                                 {
-                                    newState = CacheItem.Status.PLAYING;
+                                    newState = CacheItem.CacheItemStatus.PLAYING;
                                 }
                             }
                             else
@@ -4224,7 +4168,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                newState = CacheItem.Status.PAUSED;
+                                newState = CacheItem.CacheItemStatus.PAUSED;
                             }
 
                             owner.audioCacheService.setItemStatus(filename, newState);
@@ -4247,9 +4191,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String filename = currentItem.uri;
-                        if (owner.audioCacheService.hasItem(filename))
+                        if (owner.audioCacheService.isTracked(filename))
                         {
-                            CacheItem item = owner.audioCacheService.getItem(filename);
+                            CacheItem item = owner.audioCacheService.getCacheItem(filename);
                             if (item.pinned)
                             {
                                 if (canUseCache && owner.isCachedFilePresent(item.fileName))
@@ -4260,7 +4204,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (item.status != CacheItem.Status.DOWNLOADED)
+                                if (item.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
                                     continue;
                                 }
@@ -4270,7 +4214,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             result = true;
