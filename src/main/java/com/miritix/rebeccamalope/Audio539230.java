@@ -627,9 +627,9 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
 
                         // Create a load intent to load the audio service with the appropriate playlist
                         Intent loadIntent = Audio539230_PlaylistManager.createLoadIntent(this, "Audio539230_playlist.json");
-                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null)
                         {
                             if (audioCacheService != null)
