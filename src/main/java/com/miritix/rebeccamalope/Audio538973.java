@@ -1408,6 +1408,32 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Opens the dialog with the item's own data when its asset could not be opened.
+     */
+    final class AssetFailureRunnable implements Runnable {
+        final AudioItem audioItem;
+
+        AssetFailureRunnable(AudioItem audioItem) {
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void run() {
+            showTrackInfoDialog(audioItem, null);
+        }
+    }
+
+    /**
+     * Dismisses the progress dialog when it was shown without a pending item.
+     */
+    final class NoPendingItemRunnable implements Runnable {
+        @Override
+        public void run() {
+            removeDialog(DIALOG_TRACKINFO_PROGRESS);
+        }
+    }
+
+    /**
      * Reconciles the cache entries of the playlist's items with the files on disk and with the
      * service's playback state. It returns whether any entry changed, so the list is redrawn only
      * then.
@@ -2960,6 +2986,48 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         }
 
         return getString(R.string.listening_to, nowPlayingText);
+    }
+
+    final class MetadataInfoCallback implements MetadataLoadCallback {
+        final AudioItem audioItem;
+
+        MetadataInfoCallback(AudioItem item) {
+            audioItem = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(String title, String artist, String album, String year) {
+            // The pending state is cleared before the results are shown.
+            pendingTask = null;
+            pendingAudioItem = null;
+            removeDialog(DIALOG_TRACKINFO_PROGRESS);
+
+            // An empty metadata title falls back to the item's title, and stream info is blanked.
+            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
+            trackInfoArtist = artist;
+            trackInfoAlbum = album;
+            trackInfoYear = year;
+            trackInfoShoutcast = "";
+            trackInfoDescription = audioItem.description;
+
+            trackInfoScrollY = 0;
+            trackInfoShowing = true;
+            showDialog(DIALOG_TRACKINFO_DLG);
+        }
+    }
+
+    final class ItemInfoCallback implements TaskLoadCallback {
+        final AudioItem audioItem;
+
+        ItemInfoCallback(AudioItem item) {
+            audioItem = item;
+        }
+
+        @Override
+        public void onTaskLoaded(ShoutcastInfo shoutcastInfo) {
+            // Goes through showTrackInfoDialog, which posts to the main thread.
+            showTrackInfoDialog(audioItem, shoutcastInfo);
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
