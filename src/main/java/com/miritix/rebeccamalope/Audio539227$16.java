@@ -12,7 +12,7 @@ final class Audio539227$16 implements ItemInfoTask.ResultCallback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Audio539227.access$3300(this$0, val$ai, shoutcastinfo);
+        this$0.showTrackInfo(val$ai, shoutcastinfo);
     }
 
     @Override
