@@ -131,7 +131,7 @@ public class AudioService extends Service {
                     pendingPlaylistId = null;
                 }
             } else {
-                play(trackIndex);
+                play(Math.max(trackIndex, 0));
             }
         } else if (getPauseAction().equals(action)) {
             if (state == PlaybackState.Playing) {
