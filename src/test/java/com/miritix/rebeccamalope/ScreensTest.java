@@ -367,7 +367,10 @@ public class ScreensTest {
     @Test
     public void playPauseSeekPreviousAndNextDriveTheService() throws Exception {
         launch(launcher);
-        play(ASSET);
+        // Play with no track chosen yet starts the list from its first track
+        click(R.id.play);
+        settle(() -> service().isPlaying());
+        assertEquals("Bundled tone", service().getCurrentItem().title);
         click(R.id.pause);
         settle(() -> service().isPaused());
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
