@@ -2406,8 +2406,8 @@ public class Audio538942 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(index);
                         if ((audio != null) && audio.isRemoteFile() && (!audio.type.isLiveStream())) {
-                            // Each tap gets fresh request codes. Without FLAG_UPDATE_CURRENT, getService returns
-                            // an existing matching PendingIntent with its old extras. A reused
+                            // Each tap gets fresh request codes. Without FLAG_UPDATE_CURRENT, getService
+                            // returns an existing matching PendingIntent with its old extras. A reused
                             // code could therefore start an earlier track or playlist.
                             int downloadRequest = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
