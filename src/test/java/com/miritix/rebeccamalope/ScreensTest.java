@@ -37,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +60,15 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -588,6 +594,57 @@ public class ScreensTest {
         controller.pause().stop().destroy();
         launch(launcher);
         assertEquals(Arrays.asList("Bundled tone", "", "", "", "", "A short tone bundled with the app"), trackInfo(ASSET));
+    }
+
+    @Test
+    public void aFailedStreamLookupIsSkippedAndACancelledOneShowsNothing() throws Exception {
+        // The stream's server answers its status page with an error, or holds it while asked to
+        AtomicInteger requests = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
+        boolean[] hold = { false };
+        HttpServer stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stream.setExecutor(Executors.newCachedThreadPool());
+        stream.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            try {
+                if (hold[0]) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        stream.start();
+        try {
+            launch(launcher);
+            System.setProperty("http.proxyPort", String.valueOf(stream.getAddress().getPort()));
+            choose(STREAM, 6, false);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            settle(() -> ShadowDialog.getLatestDialog() != progress);
+            assertEquals(1, requests.get());
+            // The next look-up of the same stream skips its server and shows the dialog at once
+            ShadowDialog.getLatestDialog().dismiss();
+            choose(STREAM, 6, false);
+            settle(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, requests.get());
+
+            // A look-up cancelled with its progress dialog shows nothing, even once the server answers
+            controller.pause().stop().destroy();
+            launch(launcher);
+            hold[0] = true;
+            choose(STREAM, 6, false);
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            settle(() -> requests.get() == 2);
+            waiting.cancel();
+            release.countDown();
+            Host.settle(Duration.ofMillis(300));
+            assertTrue(ShadowDialog.getLatestDialog() == waiting && !waiting.isShowing());
+        } finally {
+            release.countDown();
+            stream.stop(0);
+            Host.serveExampleDomain();
+        }
     }
 
     @Test
