@@ -30,6 +30,9 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -50,12 +53,15 @@ public final class Host {
     private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int startId;
     private static HttpServer exampleDomain;
+    /** While set, the feeds wait for it: a slow network. */
+    private static volatile CountDownLatch feedGate;
 
     private Host() {
     }
 
     /** Sets the host up for one run: media decoding and the services. */
     public static void install() {
+        releaseFeeds();
         services.clear();
         started.clear();
         bindings.clear();
@@ -181,6 +187,7 @@ public final class Host {
                 byte[] body;
                 String type;
                 if (path.endsWith(".xml")) {
+                    awaitFeedGate();
                     body = feed("http://example.com" + path.substring(0, path.lastIndexOf('/') + 1))
                             .getBytes(StandardCharsets.UTF_8);
                     type = "application/rss+xml";
@@ -198,11 +205,36 @@ public final class Host {
                     out.write(body);
                 }
             });
+            exampleDomain.setExecutor(Executors.newCachedThreadPool());
             exampleDomain.start();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(exampleDomain.getAddress().getPort()));
         System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
+    }
+
+    /** Holds the feeds until releaseFeeds, as a slow network would, for ten seconds at most. */
+    public static void holdFeeds() {
+        feedGate = new CountDownLatch(1);
+    }
+
+    public static void releaseFeeds() {
+        CountDownLatch gate = feedGate;
+        feedGate = null;
+        if (gate != null) {
+            gate.countDown();
+        }
+    }
+
+    private static void awaitFeedGate() {
+        CountDownLatch gate = feedGate;
+        try {
+            if (gate != null) {
+                gate.await(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static String feed(String folder) {

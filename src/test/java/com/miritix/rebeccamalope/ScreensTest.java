@@ -328,6 +328,8 @@ public class ScreensTest {
 
     @Test
     public void opensWithItsList() throws Exception {
+        // A slow network keeps the feed back, so the spinner shows while the list expands
+        Host.holdFeeds();
         start(launcher);
         assertEquals(string(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())),
                 activity.getTitle().toString());
@@ -337,8 +339,9 @@ public class ScreensTest {
         assertTrue(!activity.findViewById(R.id.seekbar).isEnabled());
         if (expandable) {
             // Loaded by its manager, then expanded with the spinner running meanwhile
-            boolean[] spinner = { false };
-            settle(() -> (spinner[0] |= options().findItem(R.id.refresh).getActionView() != null) && rows() > 4);
+            settle(() -> options().findItem(R.id.refresh).getActionView() != null);
+            Host.releaseFeeds();
+            settle(() -> rows() > 4);
             assertEquals(Arrays.asList("Bundled tone", "Remote track", "Live radio", "Episode 1", "Episode 2", "Episode 3"), titles());
             assertNull(options().findItem(R.id.refresh).getActionView());
         } else {
