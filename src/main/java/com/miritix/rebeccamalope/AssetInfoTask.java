@@ -12,15 +12,11 @@ import java.io.IOException;
 final class AssetInfoTask extends TrackDetailsTask<AssetFileDescriptor> {
 
     AssetInfoTask(InfoCallback callback) {
-        super(callback, null, null);
+        super(callback, null);
     }
 
     AssetInfoTask(AssetInfoListener listener) {
-        super(null, listener, null);
-    }
-
-    AssetInfoTask(MetadataLoadCallback callback) {
-        super(null, null, callback);
+        super(null, listener);
     }
 
     @Override

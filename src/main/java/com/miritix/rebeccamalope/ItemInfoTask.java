@@ -27,28 +27,20 @@ final class ItemInfoTask extends ItemLoadTask<String, ShoutcastInfo> {
 
     private final ResultCallback resultCallback;
     private final ShoutcastMetadataListener metadataListener;
-    private final TaskLoadCallback loadCallback;
     private String url;
     private int errorCode;
 
     ItemInfoTask(ResultCallback callback) {
-        this(callback, null, null);
+        this(callback, null);
     }
 
     ItemInfoTask(ShoutcastMetadataListener listener) {
-        this(null, listener, null);
+        this(null, listener);
     }
 
-    // TaskLoadCallback has no error method: it gets ShoutcastInfo.empty() on an error
-    ItemInfoTask(TaskLoadCallback callback) {
-        this(null, null, callback);
-    }
-
-    private ItemInfoTask(ResultCallback resultCallback, ShoutcastMetadataListener metadataListener,
-                         TaskLoadCallback loadCallback) {
+    private ItemInfoTask(ResultCallback resultCallback, ShoutcastMetadataListener metadataListener) {
         this.resultCallback = resultCallback;
         this.metadataListener = metadataListener;
-        this.loadCallback = loadCallback;
     }
 
     @Override
@@ -110,9 +102,6 @@ final class ItemInfoTask extends ItemLoadTask<String, ShoutcastInfo> {
         }
         if (metadataListener != null) {
             metadataListener.onMetadataLoaded(url, info);
-        }
-        if (loadCallback != null) {
-            loadCallback.onTaskLoaded(info);
         }
     }
 }

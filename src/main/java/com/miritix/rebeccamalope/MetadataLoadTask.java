@@ -10,15 +10,11 @@ import java.util.HashMap;
 final class MetadataLoadTask extends TrackDetailsTask<String> {
 
     MetadataLoadTask(InfoCallback callback) {
-        super(callback, null, null);
+        super(callback, null);
     }
 
     MetadataLoadTask(AssetInfoListener listener) {
-        super(null, listener, null);
-    }
-
-    MetadataLoadTask(MetadataLoadCallback callback) {
-        super(null, null, callback);
+        super(null, listener);
     }
 
     @Override

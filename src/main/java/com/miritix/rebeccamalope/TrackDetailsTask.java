@@ -11,15 +11,12 @@ import java.io.IOException;
 abstract class TrackDetailsTask<Params> extends ItemLoadTask<Params, NativeAssetInfo> {
     private final InfoCallback infoCallback;
     private final AssetInfoListener assetInfoListener;
-    private final MetadataLoadCallback metadataLoadCallback;
     // What AssetInfoListener gets as the path
     String path;
 
-    TrackDetailsTask(InfoCallback infoCallback, AssetInfoListener assetInfoListener,
-                     MetadataLoadCallback metadataLoadCallback) {
+    TrackDetailsTask(InfoCallback infoCallback, AssetInfoListener assetInfoListener) {
         this.infoCallback = infoCallback;
         this.assetInfoListener = assetInfoListener;
-        this.metadataLoadCallback = metadataLoadCallback;
     }
 
     // Points the retriever at the file; throws a RuntimeException when it cannot be read
@@ -58,13 +55,6 @@ abstract class TrackDetailsTask<Params> extends ItemLoadTask<Params, NativeAsset
                 assetInfoListener.onMetadataLoaded(path, info);
             } else {
                 assetInfoListener.onMetadataNotLoaded();
-            }
-        }
-        if (metadataLoadCallback != null) {
-            if (info != null) {
-                metadataLoadCallback.onMetadataLoaded(info.title, info.artist, info.album, info.year);
-            } else {
-                metadataLoadCallback.onMetadataLoaded(null, null, null, null);
             }
         }
     }

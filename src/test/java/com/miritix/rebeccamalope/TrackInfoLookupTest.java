@@ -191,10 +191,10 @@ public class TrackInfoLookupTest {
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Moya");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rebecca Malope");
-        new AssetInfoTask(new MetadataLoadCallback() {
+        new AssetInfoTask(new InfoCallback() {
             @Override
-            public void onMetadataLoaded(String title, String artist, String album, String year) {
-                reports.add(title + "/" + artist + "/" + album + "/" + year);
+            public void onTrackDetails(TrackDetails details) {
+                reports.add(details.title + "/" + details.artist + "/" + details.album + "/" + details.year);
             }
         }).execute(afd);
         finish();
