@@ -45,7 +45,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -3028,7 +3027,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         // the refresh item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             // No more action is needed
             startProgressWhenReady = false;
@@ -3780,8 +3779,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     /** Replaces the progress dialog with the track info dialog. */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
-        // The pending fields are cleared at once rather than in the posted runnable, so late
-        // callbacks for this item are ignored right away.
+        // The pending fields are cleared at once rather than in the posted runnable, so a state
+        // saved meanwhile no longer restarts this lookup.
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)

@@ -43,7 +43,6 @@ import android.view.ViewStub;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2633,7 +2632,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             // No more action is needed
             startProgressWhenReady = false;
@@ -3364,7 +3363,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    /** Clears the pending track info request, so that a late result for it is ignored. */
+    /** Clears the pending track info request, so onSaveInstanceState stops saving a finished one. */
     void resetTrackInfo()
     {
         metadataTask = null;

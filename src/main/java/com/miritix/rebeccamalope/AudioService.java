@@ -277,7 +277,7 @@ public class AudioService extends Service {
 
     private void playLoadedPlaylist(Playlist loadedPlaylist) {
         // The manager also reports loads that nobody here waits for
-        if ((pendingPlaylistId != null) && pendingPlaylistId.equals(loadedPlaylist.id)) {
+        if ((pendingPlaylistId != null) && (loadedPlaylist != null) && pendingPlaylistId.equals(loadedPlaylist.id)) {
             pendingPlaylistId = null;
             setPlaylist(loadedPlaylist);
             seekPosition = 0;
@@ -324,7 +324,7 @@ public class AudioService extends Service {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // The playlist's repeat and shuffle modes pick the next track
-                    if (playlist.moveToNext(Playlist.TriggerReason.AUTOMATIC)) {
+                    if ((playlist != null) && playlist.moveToNext(Playlist.TriggerReason.AUTOMATIC)) {
                         playTrack(playlist.getCurrentIndex());
                     } else {
                         stop();
@@ -373,6 +373,8 @@ public class AudioService extends Service {
     }
 
     private void stop() {
+        // A stop also drops a PLAY that waits for its playlist
+        pendingPlaylistId = null;
         if (player != null) {
             player.reset();
         }

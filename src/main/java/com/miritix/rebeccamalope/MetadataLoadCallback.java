@@ -1,8 +1,8 @@
 package com.miritix.rebeccamalope;
 
 /**
- * Receives a file's tags from AssetInfoTask or MetadataLoadTask. A tag that cannot be read is
- * null, all four of them when the file cannot be read.
+ * Receives a file's tags: Audio538973's own MetadataInfoCallback implements it. The screen's
+ * track-info flow uses TrackDetailsCallback instead, so no task reports to it.
  */
 interface MetadataLoadCallback {
     void onMetadataLoaded(String title, String artist, String album, String year);

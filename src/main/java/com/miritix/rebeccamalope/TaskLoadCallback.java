@@ -1,7 +1,8 @@
 package com.miritix.rebeccamalope;
 
 /**
- * Receives a live stream's status from ItemInfoTask: ShoutcastInfo.empty() when it was not found.
+ * Receives a live stream's status: Audio538973's own ItemInfoCallback implements it. The screen's
+ * track-info flow uses ItemInfoResultCallback instead, so no task reports to it.
  */
 interface TaskLoadCallback {
     void onTaskLoaded(ShoutcastInfo info);
