@@ -1321,6 +1321,29 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Shows a section of the track info dialog (its heading, line and text) with the text, or
+     * hides it when the text is empty. Returns whether the text is shown.
+     */
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text)
+    {
+        boolean shown = (text != null) && (text.length() > 0);
+        for (int id : new int[] { headingId, lineId, textId })
+        {
+            View view = trackInfoView.findViewById(id);
+            if (view != null)
+            {
+                view.setVisibility(shown ? View.VISIBLE : View.GONE);
+            }
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (shown && (textView != null))
+        {
+            textView.setText(text);
+        }
+        return shown && (textView != null);
+    }
+
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog)
     {
@@ -1341,197 +1364,25 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    // Artist
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                    showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                    showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                    showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                    showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                    if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                            trackInfoDescription))
                     {
-                        if (artistHeadingView != null)
+                        // Restore previous scroll position
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLineView != null)
-                        {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeadingView != null)
-                        {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistLineView != null)
-                        {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeadingView != null)
-                        {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLineView != null)
-                        {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeadingView != null)
-                        {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumLineView != null)
-                        {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeadingView != null)
-                        {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLineView != null)
-                        {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeadingView != null)
-                        {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearLineView != null)
-                        {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // SHOUTcast
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeadingView != null)
-                        {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLineView != null)
-                        {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeadingView != null)
-                        {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLineView != null)
-                        {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeadingView != null)
-                        {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLineView != null)
-                        {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            // Restore previous scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
+                            scrollView.post(new Runnable()
                             {
-                                scrollView.post(new Runnable()
+                                @Override
+                                public void run()
                                 {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeadingView != null)
-                        {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLineView != null)
-                        {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setVisibility(View.GONE);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
                         }
                     }
                 }
