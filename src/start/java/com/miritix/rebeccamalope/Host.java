@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +39,7 @@ import java.util.stream.Stream;
 /**
  * The host's part under Robolectric, which runs the app in place of a device: it creates the services
  * that the app starts or binds (Robolectric only records those calls), stands in for the device's media
- * decoding, and points the example domain of the remote entries at a server on this machine through the
+ * decoding and its MediaStore (MediaStoreProvider), and points the example domain of the remote entries at a server on this machine through the
  * JVM's proxy setting. It is not part of the app.
  */
 public final class Host {
@@ -59,7 +60,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Sets the host up for one run: media decoding and the services. */
+    /** Sets the host up for one run: media decoding, the MediaStore and the services. */
     public static void install() {
         releaseFeeds();
         services.clear();
@@ -67,6 +68,8 @@ public final class Host {
         bindings.clear();
         bindIntents.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        MediaStoreProvider.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Hands a bind request the binder of its service, creating the service as Android does. */

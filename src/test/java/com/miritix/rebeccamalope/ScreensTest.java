@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -301,13 +304,12 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // What reaches SetRingtoneService
-    private void assertSound(String title, int type) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-        assertEquals(screen, intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
-        assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+    // The default sound of the type once SetRingtoneService has run: the MediaStore row of the copied file
+    private void assertSound(String title, int type) throws InterruptedException {
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        ContentValues row = MediaStoreProvider.rows.get(ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+        assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertTrue(new File(row.getAsString(MediaStore.MediaColumns.DATA)).isFile());
     }
 
     // The shown sections of the track-info dialog: title, artist, album, year, Shoutcast, description
@@ -489,8 +491,8 @@ public class ScreensTest {
         assertSound("Remote track", RingtoneManager.TYPE_NOTIFICATION);
 
         // Ringtone and alarm sound, once allowed, go straight to the service; a live stream cannot be one
-        choose(ASSET, 1, false);
-        assertSound("Bundled tone", RingtoneManager.TYPE_RINGTONE);
+        choose(FILE, 1, false);
+        assertSound("Remote track", RingtoneManager.TYPE_RINGTONE);
         choose(ASSET, 3, false);
         assertSound("Bundled tone", RingtoneManager.TYPE_ALARM);
         choose(STREAM, 3, false);

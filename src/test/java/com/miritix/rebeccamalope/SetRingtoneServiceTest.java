@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -55,46 +53,10 @@ public class SetRingtoneServiceTest {
     private HttpServer server;
     private String baseUrl;
 
-    /** The host's MediaStore: it keeps the rows that are inserted. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/mpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws IOException {
-        MediaStoreProvider.rows.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The host's MediaStore among its parts
+        Host.install();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone.mp3", new HttpHandler() {
@@ -155,14 +117,14 @@ public class SetRingtoneServiceTest {
             setSound(item, (String) c[1], type);
 
             assertEquals(List.of(SetRingtoneService.RINGTONE_SET), broadcasts);
-            ContentValues row = MediaStoreProvider.rows.get(MediaStoreProvider.rows.size() - 1);
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStoreProvider.rows.size()), uri);
+            ContentValues row = MediaStoreProvider.rows.get(ContentUris.parseId(uri));
             assertEquals(item.title, row.getAsString(MediaStore.MediaColumns.TITLE));
             for (String flag : new String[] { MediaStore.Audio.AudioColumns.IS_RINGTONE,
                     MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM }) {
                 assertEquals(flag, flag.equals(c[3]), row.getAsBoolean(flag));
             }
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStoreProvider.rows.size()), uri);
 
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             byte[] expected;
