@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,12 +92,16 @@ public class AudioServiceTest {
         playlist = screenPlaylist();
     }
 
-    // Audio538973's playlist as the screen builds it: a bundled tone, a remote file, a live stream
+    // The rows Audio538973's playlist starts with, before its feed: a bundled tone, a remote file, a live stream
     private Playlist screenPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Audio538973/playlist_1";
-        return expander.loadTracks(app, R.array.Audio538973_track_files, R.array.Audio538973_track_titles,
-                R.array.Audio538973_track_descriptions, R.array.Audio538973_track_types).build();
+        return expander.addTracks(rows(R.array.Audio538973_track_files), rows(R.array.Audio538973_track_titles),
+                rows(R.array.Audio538973_track_descriptions), rows(R.array.Audio538973_track_types)).build();
+    }
+
+    private String[] rows(int arrayId) {
+        return Arrays.copyOf(app.getResources().getStringArray(arrayId), 3);
     }
 
     private void send(String action) {

@@ -106,6 +106,7 @@ public class PlaylistTest {
 
     @Test
     public void theFileKeepsWhatAReloadNeeds() throws Exception {
+        Host.serveExampleDomain();
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.id = "Audio538973/playlist_1";
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

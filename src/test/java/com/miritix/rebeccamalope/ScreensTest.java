@@ -86,8 +86,6 @@ public class ScreensTest {
     private static final String X = "com.miritix.rebeccamalope.";
     // The rows every screen's arrays start with
     private static final int ASSET = 0, FILE = 1, STREAM = 2;
-    // The screens whose playlist holds a podcast feed, which their manager expands
-    private static final List<String> EXPANDABLE = Arrays.asList("Audio538942", "Audio539227");
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() throws Exception {
@@ -110,7 +108,6 @@ public class ScreensTest {
     }
 
     private final String screen;
-    private final boolean expandable;
     private final Application app = RuntimeEnvironment.getApplication();
     private Intent launcher;
     private ActivityController<? extends Activity> controller;
@@ -118,7 +115,6 @@ public class ScreensTest {
 
     public ScreensTest(String screen) {
         this.screen = screen;
-        this.expandable = EXPANDABLE.contains(screen);
     }
 
     @Before
@@ -154,10 +150,10 @@ public class ScreensTest {
         activity = controller.get();
     }
 
-    // Starts it and waits for its list: three tracks, or four whose feed becomes three episodes
+    // Starts it and waits for its list: three tracks and a podcast feed, which its manager expands to three episodes
     private void launch(Intent intent) throws Exception {
         start(intent);
-        settle(() -> rows() == (expandable ? 6 : 3));
+        settle(() -> rows() == 6);
     }
 
     // Lets the app run in short steps until the condition holds, for ten seconds at most
@@ -339,18 +335,20 @@ public class ScreensTest {
         assertTrue(visible(R.id.play));
         assertTrue(!visible(R.id.pause));
         assertTrue(!activity.findViewById(R.id.seekbar).isEnabled());
-        if (expandable) {
-            // Loaded by its manager, then expanded with the spinner running meanwhile
-            settle(() -> options().findItem(R.id.refresh).getActionView() != null);
-            Host.releaseFeeds();
-            settle(() -> rows() > 4);
-            assertEquals(Arrays.asList("Bundled tone", "Remote track", "Live radio", "Episode 1", "Episode 2", "Episode 3"), titles());
-            assertNull(options().findItem(R.id.refresh).getActionView());
-        } else {
-            // Built at once, with no refresh
-            assertNull(options().findItem(R.id.refresh));
-            assertEquals(Arrays.asList("Bundled tone", "Remote track", "Live radio"), titles());
-        }
+        // Loaded by its manager, then expanded with the spinner running meanwhile, and saved
+        settle(() -> options().findItem(R.id.refresh).getActionView() != null);
+        Host.releaseFeeds();
+        settle(() -> rows() > 4);
+        assertEquals(Arrays.asList("Bundled tone", "Remote track", "Live radio", "Episode 1", "Episode 2", "Episode 3"), titles());
+        assertNull(options().findItem(R.id.refresh).getActionView());
+        settle(() -> app.getFileStreamPath(screen + "_playlist.json").exists());
+
+        // The next start shows the saved list: with no network, no feed could be had
+        controller.pause().stop().destroy();
+        System.setProperty("http.proxyPort", "1");
+        launch(launcher);
+        assertEquals(6, rows());
+        assertNull(options().findItem(R.id.refresh).getActionView());
     }
 
     @Test
@@ -455,14 +453,10 @@ public class ScreensTest {
         assertEquals("", shown(R.id.track_title));
         assertTrue(visible(R.id.play));
 
-        if (expandable) {
-            select(R.id.refresh);
-            assertNotNull(options().findItem(R.id.refresh).getActionView());
-            settle(() -> options().findItem(R.id.refresh).getActionView() == null);
-            assertEquals(6, rows());
-        } else {
-            assertNull(options().findItem(R.id.refresh));
-        }
+        select(R.id.refresh);
+        assertNotNull(options().findItem(R.id.refresh).getActionView());
+        settle(() -> options().findItem(R.id.refresh).getActionView() == null);
+        assertEquals(6, rows());
     }
 
     @Test
@@ -503,14 +497,12 @@ public class ScreensTest {
     @Test
     public void rowMenuSharesATrack() throws Exception {
         launch(launcher);
-        if (expandable) {
-            // A podcast episode has an author and an album, whose order is the screen's own
-            String uri = "http://example.com/podcast/" + screen + "/episode1.mp3";
-            String parts = screen.equals("Audio538942") ? "Example Author, Example podcast" : "Example podcast, Example Author";
-            choose(3, 4);
-            assertEquals(string(R.string.listening_to, "Episode 1 (" + parts + ") " + uri),
-                    shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        }
+        // A podcast episode has an author and an album, whose order is the screen's own
+        String uri = "http://example.com/podcast/" + screen + "/episode1.mp3";
+        String parts = screen.equals("Audio538942") ? "Example Author, Example podcast" : "Example podcast, Example Author";
+        choose(3, 4);
+        assertEquals(string(R.string.listening_to, "Episode 1 (" + parts + ") " + uri),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         choose(FILE, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

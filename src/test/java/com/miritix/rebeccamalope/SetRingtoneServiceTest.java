@@ -55,8 +55,9 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // The host's MediaStore among its parts
+        // The host's MediaStore among its parts, and the example domain of the screen's feed
         Host.install();
+        Host.serveExampleDomain();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone.mp3", new HttpHandler() {
