@@ -3049,6 +3049,7 @@ public class Audio538942 extends AndromoActivity
             Intent startCacheIntent = new Intent(
                     "com.miritix.rebeccamalope.AudioCache.action.START",
                     null, this, AudioCacheService.class);
+            startService(startCacheIntent);
             cacheServiceBound = bindService(startCacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -2327,6 +2327,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.miritix.rebeccamalope.AudioCache.action.START", null, this,
                     AudioCacheService.class);
+            this.startService(cacheIntent);
             cacheServiceBound = this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

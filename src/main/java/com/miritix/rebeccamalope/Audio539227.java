@@ -2043,6 +2043,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         // Bind to the Audio Cache Service if necessary
         if (!cacheBound)
         {
+            startService(new Intent("com.miritix.rebeccamalope.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

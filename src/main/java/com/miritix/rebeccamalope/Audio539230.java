@@ -1639,6 +1639,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         // Bind to the Audio Cache Service if necessary
         if (!cacheBound)
         {
+            startService(new Intent("com.miritix.rebeccamalope.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

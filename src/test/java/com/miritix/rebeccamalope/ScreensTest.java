@@ -541,6 +541,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void downloadAndPlayGoesOnOnceTheScreenIsLeft() throws Exception {
+        launch(launcher);
+        settle(() -> app.getFileStreamPath(screen + "_playlist.json").exists());
+        AudioCacheService cache = (AudioCacheService) Host.service(new Intent(app, AudioCacheService.class));
+        choose(FILE, 11, false);
+        controller.pause().stop().destroy();
+        controller = null;
+        // The started cache outlives its last client; the player, with no screen, reloads the saved playlist
+        settle(() -> cache.isCached(remoteFile()));
+        settle(() -> service().isPlaying());
+        assertEquals(remoteFile(), service().getCurrentItem().uri);
+        assertTrue(!service().isStreaming());
+    }
+
+    @Test
     public void rowMenuPlaysPausesRewindsAndStopsTheCurrentTrack() throws Exception {
         launch(launcher);
         choose(ASSET, 14);
