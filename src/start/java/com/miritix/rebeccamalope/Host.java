@@ -39,8 +39,8 @@ import java.util.stream.Stream;
 /**
  * The host's part under Robolectric, which runs the app in place of a device: it creates the services
  * that the app starts or binds (Robolectric only records those calls), stands in for the device's media
- * decoding and its MediaStore (MediaStoreProvider), and points the example domain of the remote entries at a server on this machine through the
- * JVM's proxy setting. It is not part of the app.
+ * decoding and its MediaStore (MediaStoreProvider), and points the example domain of the remote entries at
+ * a server on this machine through the JVM's proxy setting. It is not part of the app.
  */
 public final class Host {
     /** The length that the device's decoder reports for every track. */
