@@ -690,7 +690,7 @@ public class Audio538942 extends AndromoActivity
                         ShoutcastMetadataListener metadataListener = new ShoutcastMetadataListener() {
                             @Override
                             public void onMetadataLoaded(String streamId, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
 
                             @Override
@@ -698,7 +698,7 @@ public class Audio538942 extends AndromoActivity
                                 // The failed address is recorded before the dialog opens, so the
                                 // next request for the same stream skips the network.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty(), null);
                             }
                         };
 
@@ -707,23 +707,23 @@ public class Audio538942 extends AndromoActivity
                         infoTask.execute(item.uri);
                     } else {
                         // We have seen this problem address before, no point trying again
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
-                    // A non-stream item always shows only its own fields. The asset or metadata
-                    // result passes no Shoutcast data.
+                    // A non-stream item shows its own fields and the file's tags. The asset or
+                    // metadata result passes no Shoutcast data.
                     pendingItem = item;
 
                     AssetInfoListener metadataListener = new AssetInfoListener() {
                         @Override
                         public void onMetadataLoaded(String path, NativeAssetInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
 
                         @Override
                         public void onMetadataNotLoaded() {
                             // Display the basic info we have available
-                            showTrackInfo(item, null);
+                            showTrackInfo(item, null, null);
                         }
                     };
 
@@ -734,7 +734,7 @@ public class Audio538942 extends AndromoActivity
                         try {
                             String itemHref = item.uri;
                             String itemPath;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". An empty or null folder uses the uri
                             // alone.
@@ -759,7 +759,7 @@ public class Audio538942 extends AndromoActivity
                                         removeDialog(DIALOG_ID_INFO_LOADING);
 
                                         // Display the basic info we have available
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                             }
@@ -944,7 +944,7 @@ public class Audio538942 extends AndromoActivity
 
     // Closes the "Loading" dialog, fills in the track information and shows the "Track info" dialog
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackDetails details) {
         // The pending state is cleared before the post, so a cancel or rotation in between does
         // not restart the lookup.
         pendingTask = null;
@@ -983,10 +983,11 @@ public class Audio538942 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blank here, so their sections are hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags; without them their sections
+                    // are hidden.
+                    trackInfoArtist = (details != null) ? details.artist : "";
+                    trackInfoAlbum = (details != null) ? details.album : "";
+                    trackInfoYear = (details != null) ? details.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog starts at the top. Only a rotation restores a saved scroll.
                     trackInfoScrollY = 0;
@@ -3121,8 +3122,9 @@ public class Audio538942 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // Also unbinds a connection still on its way. Clearing both flags lets the next onStart bind
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

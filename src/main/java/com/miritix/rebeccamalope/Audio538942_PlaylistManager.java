@@ -129,8 +129,8 @@ public class Audio538942_PlaylistManager extends IntentService
                     this.broadcastPlaylistLoaded(playlist, filename);
                     return;
                 }
-                // With no playlist, the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader reported cancel or failure.
+                // With no playlist, the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.miritix.rebeccamalope.Audio538942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -159,6 +159,7 @@ public class Audio538942_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = this.getResources();
@@ -187,7 +188,7 @@ public class Audio538942_PlaylistManager extends IntentService
                     }
                     if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         this.broadcastPlaylistExpanded(newPlaylist);
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -219,7 +220,7 @@ public class Audio538942_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-     * set for the stale, missing and I/O cases.
+     * set for all but the cancelled case.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.LoadTask();
@@ -233,6 +234,9 @@ public class Audio538942_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long playlistAgeMillis = now - this.loader.timestamp;

@@ -2410,7 +2410,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // Reset so the next onStart binds again.
@@ -2645,7 +2645,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                         pendingTask = infoTask;
                         try {
                             String assetName = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             // Assets are read from the playlist folder when one is set. Folder
                             // "tracks" with url "a.mp3" gives "tracks/a.mp3".
                             if (playlistFolder != null && !("".equals(playlistFolder))) {

@@ -221,6 +221,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);		                   
+						return;
 					} else {						
 						if (loadedPlaylist != null) {
 							Resources r = getResources();
@@ -249,9 +250,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This must run before the next line, so that AudioService receives the
-						// playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(pl);
 						loadedPlaylist = pl;
 						broadcastPlaylistExpanded(pl.id);
 						if (save) {
@@ -355,6 +354,8 @@ public class Audio538973_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A separate status lets receivers tell a missing file apart from a read error.

@@ -1768,7 +1768,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetLoc = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets under a playlist folder are opened by relative path. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // folder leaves the uri as is.
@@ -2124,8 +2124,8 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the Audio Service if necessary
-        if (serviceBound)
+        // Unbind from the Audio Service if necessary, also while the binding is still on its way
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -149,9 +149,11 @@ public class Audio539227_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
 
-            // Status is left unchanged here and stays LOADING, which onHandleIntent then reports
-            // in the NOT_LOADED broadcast.
+            // A cancel leaves the status to onHandleIntent; a file that can't be read is an error.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -431,8 +433,7 @@ public class Audio539227_PlaylistManager extends IntentService {
 
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the open
-                // was cancelled or failed.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -488,6 +489,7 @@ public class Audio539227_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, base.id);
+                return;
             } else if (base != null) {
                 Resources resources = getResources();
 
@@ -531,7 +533,7 @@ public class Audio539227_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(base);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();

@@ -1424,7 +1424,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetLoc = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetLoc = folder + "/" + assetLoc;
@@ -1703,8 +1703,8 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind from the Audio Service if necessary
-        if (serviceBound)
+        // Unbind from the Audio Service if necessary, also while the binding is still on its way
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -116,8 +116,8 @@ public class Audio539230_PlaylistManager extends IntentService {
                 // request started.
                 final long now = System.currentTimeMillis();
                 store.open(this, filename);
-                // If the task was cancelled or failed, the status is left as the caller set it and
-                // null is returned.
+                // If the task was cancelled, the status is left as the caller set it and null is
+                // returned.
                 if (!store.isCancelled() && !store.isFailed()) {
                     final long age = now - store.timestamp;
                     // A maxAgeMillis of zero or less accepts any age. Otherwise the saved
@@ -131,6 +131,8 @@ public class Audio539230_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,6 +335,7 @@ public class Audio539230_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errorPlaylistId);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -364,7 +367,7 @@ public class Audio539230_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // The save runs after the EXPANDED broadcast, so listeners see
                             // EXPANDED before SAVING and SAVED.

@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final boolean deleteItem(String downloadUrl) {
 		// Only if we have a cached item with this URL
-		if (currentCache != null && downloadUrl != null && downloadUrl.length() > 0 && NetworkUtils.isAvailable()) {
+		if (currentCache != null && downloadUrl != null && downloadUrl.length() > 0) {
 			if (currentCache.isCached(downloadUrl)) {
 				// If the file exists, delete it from storage and reset the item
 				final String filePath = currentCache.getFilePath(downloadUrl);
@@ -989,6 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastIntent.setAction("com.miritix.rebeccamalope.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.miritix.rebeccamalope.extra.FILE", downloadUrl);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						AudioCacheService.this.broadcastError();

@@ -81,8 +81,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager rebuilt the playlist that this seed names. The screens hand the expanded
-     * list to the service themselves, so there is nothing to do here.
+     * A playlist manager expanded a playlist. The screens hand the expanded list to the service
+     * themselves, so there is nothing to do here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

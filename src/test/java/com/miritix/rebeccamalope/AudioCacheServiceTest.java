@@ -232,6 +232,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteIntentRemovesDownloadedFile() throws Exception {
         File file = downloadTrack();
+        // Deleting a file needs no network
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
         sendToCache("DELETE", url("/track.mp3"), false, null);
         await(() -> !file.exists());
         await(() -> !service.isCached(url("/track.mp3")));
@@ -300,12 +303,15 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Besides the ERROR that the selected cache's missing file gives
         String message = null;
+        String file = null;
         for (Intent intent : broadcasts) {
             if (intent.hasExtra(X + "extra.ERROR_MESSAGE")) {
                 message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+                file = intent.getStringExtra(X + "extra.FILE");
             }
         }
         assertTrue(message.contains("text/html"));
+        assertEquals(url("/page.html"), file);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -205,5 +205,11 @@ public class PlaylistManagerTest {
         assertTrue(reloaded.isSame(expanded));
         assertTrue(reloaded.hasSameShuffle(expanded));
         assertEquals(expanded.author, reloaded.author);
+
+        // A file whose first line holds no timestamp can't be read: an error, not a load that goes on
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write("{}\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("ERROR_LOADING", run(managerClass, load, received, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 }

@@ -596,13 +596,8 @@ public class ScreensTest {
         assertEquals(Arrays.asList("Live radio\n\nExample Artist - Example Song", "", "", "", shoutcast, "A live stream"), trackInfo(STREAM));
         controller.pause().stop().destroy();
         launch(launcher);
-        // Audio538942 drops the file's tags; the others add its artist, album and year to the item's own title
-        List<String> file = new ArrayList<>(Arrays.asList("Remote track", "", "", "", "", "An audio file to download or play"));
-        if (!screen.equals("Audio538942")) {
-            file.subList(1, 4).clear();
-            file.addAll(1, Arrays.asList(tags).subList(1, 4));
-        }
-        assertEquals(file, trackInfo(FILE));
+        // The file's artist, album and year beside the item's own title
+        assertEquals(Arrays.asList("Remote track", tags[1], tags[2], tags[3], "", "An audio file to download or play"), trackInfo(FILE));
         controller.pause().stop().destroy();
         launch(launcher);
         assertEquals(Arrays.asList("Bundled tone", "", "", "", "", "A short tone bundled with the app"), trackInfo(ASSET));
@@ -686,5 +681,14 @@ public class ScreensTest {
         launch(launcher);
         LinearLayoutManager started = (LinearLayoutManager) list().getLayoutManager();
         settle(() -> started.findFirstCompletelyVisibleItemPosition() == 1);
+
+        // Rotated while a bundled track's info loads: the restored progress dialog comes back before the list
+        choose(ASSET, 6, false);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        // Without its list the bundled file isn't found: the screen shows the item's own info, or says so
+        Dialog loading = ShadowDialog.getLatestDialog();
+        settle(() -> ShadowDialog.getLatestDialog() != loading || string(R.string.unable_to_get_track_info).equals(toast()));
     }
 }
