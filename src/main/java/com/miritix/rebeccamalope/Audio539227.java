@@ -1743,21 +1743,21 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     {
                         // Get the stream info
                         pendingTrackInfoItem = currentItem;
-                        ItemInfoTask infoTask = new ItemInfoTask(new Audio539227$16(this, currentItem));
+                        ItemInfoTask infoTask = new ItemInfoTask(new Audio539227_ItemInfoResultCallback(this, currentItem));
                         metadataTask = infoTask;
                         infoTask.execute(currentItem.uri);
                     }
                     else
                     {
                         // Show empty track info
-                        handler.post(new Audio539227$18(this, currentItem));
+                        handler.post(new Audio539227_TrackInfoFallbackRunnable(this, currentItem));
                     }
                 }
                 else
                 {
                     // Generate track info based on the metadata
                     pendingTrackInfoItem = currentItem;
-                    InfoCallback listener = new Audio539227$17(this, currentItem);
+                    InfoCallback listener = new Audio539227_TrackDetailsCallback(this, currentItem);
 
                     if (currentItem.isAsset())
                     {
@@ -1791,7 +1791,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio539227$19(this));
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  // Audio538973 or Audio539230
+  // Audio538973, Audio539227 or Audio539230
   final Activity audio;
   
   TrackInfoErrorRunnable(Activity audio)
@@ -21,7 +21,6 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Removes dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
