@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // The screen's onCreate has inflated its views by now, so it may paint them.
         int toolbarColor = isToolbarEnabled() ? ThemeUtils.getAttrColor(this, R.attr.colorPrimary) : -1;
-        if (getHandleCustomWindowColor() && (toolbarColor != -1) && (Build.VERSION.SDK_INT >= 21)) {
+        if (getHandleCustomWindowColor() && (toolbarColor != -1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, -1);

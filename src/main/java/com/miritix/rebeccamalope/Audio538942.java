@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1663,9 +1664,9 @@ public class Audio538942 extends AndromoActivity
     //*-----------------
     // Scrolls the list back to the saved position
     private void restoreListPosition() {
-        // getPreferences(0) is private and specific to this activity. The keys here do not collide
-        // with getAppPreferences.
-        SharedPreferences settings = getPreferences(0);
+        // getPreferences(Context.MODE_PRIVATE) is specific to this activity. The keys here do not
+        // collide with getAppPreferences.
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1688,7 +1689,7 @@ public class Audio538942 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2794,7 +2795,7 @@ public class Audio538942 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2890,9 +2891,8 @@ public class Audio538942 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // && binds tighter than ?:, so the day limit applies only when no track info
-                // dialog or lookup is pending. 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                // Otherwise 0 is passed.
-                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // dialog or lookup is pending. Otherwise 0 is passed.
+                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio538942/playlist_0";
@@ -2978,7 +2978,7 @@ public class Audio538942 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

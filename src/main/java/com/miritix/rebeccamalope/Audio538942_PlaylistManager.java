@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -109,9 +110,8 @@ public class Audio538942_PlaylistManager extends IntentService
             if ("com.miritix.rebeccamalope.Audio538942.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns
-                // the age check off.
-                final long maxAgeMillis = intent.getLongExtra("com.miritix.rebeccamalope.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default is one day. createLoadIntent passes 0, which turns the age check off.
+                final long maxAgeMillis = intent.getLongExtra("com.miritix.rebeccamalope.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

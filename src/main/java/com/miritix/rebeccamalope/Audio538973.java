@@ -158,11 +158,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
     /**
-     * -536870913 is 0xDFFFFFFF as ARGB, white with alpha 0xDF. Both colors keep this value until
+     * 0xDFFFFFFF is white with alpha 0xDF. Both colors keep this value until
      * applyColorTheme assigns new ones.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;

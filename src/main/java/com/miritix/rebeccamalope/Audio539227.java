@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1076,15 +1078,15 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // Check whether the playlist is expandable based on the resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539227_track_types, R.array.Audio539227_track_files);
 
-            // Max age is 0 when restoring track info or a pending request. Otherwise it is
-            // 86,400,000 ms (24 × 60 × 60 × 1000, one day).
+            // Max age is 0 when restoring track info or a pending request. Otherwise it is one
+            // day.
             if (playlistExpandable)
             {
                 // The refresh/expand action to be shown
                 needRefreshAction = true;
 
                 // Load the playlist in the background as soon as possible
-                loadPlaylistWithMaxAge(showingTrackInfo || needRefreshing ? 0L : 86400000L);
+                loadPlaylistWithMaxAge(showingTrackInfo || needRefreshing ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1888,21 +1890,21 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // denied. Request code 3 (alarm) maps to ringtone type 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:      // notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:      // alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1940,7 +1942,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3541,7 +3543,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         boolean isPhoneAvailable = isPhoneAvailable();
         // Only ringtones need telephony. Notification and alarm sounds can still be set on devices
         // without a phone.
-        if (!isPhoneAvailable && ringtoneType == 1)
+        if (!isPhoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -3561,15 +3563,15 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -3699,15 +3701,15 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // Already granted, so the type is mapped right away: 1 to 1, 2 to 2, 3 to 4. Any
                 // other value sets nothing.
                 case 1:
-                    setAsSound(offset, 1);
+                    setAsSound(offset, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(offset, 2);
+                    setAsSound(offset, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(offset, 4);
+                    setAsSound(offset, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -386,7 +387,7 @@ public class Audio539227_PlaylistManager extends IntentService {
             // If the file is more than one day old, ignore it
             long maxAgeMillisecs = intent.getLongExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                86400000L
+                DateUtils.DAY_IN_MILLIS
             );
 
             if ( (filename == null) || filename.equals("") ) {

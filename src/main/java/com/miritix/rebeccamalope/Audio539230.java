@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -944,7 +946,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist in the background as soon as possible
-                loadPlaylistWithMaxAge(showingTrackInfo || needRefreshing ? 0L : 86400000L);
+                loadPlaylistWithMaxAge(showingTrackInfo || needRefreshing ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1528,21 +1530,21 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             case 1:      // ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:      // notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:      // alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1576,7 +1578,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2977,7 +2979,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
 
         // Make sure there's a phone function if user wants to set ringtone
         boolean isPhoneAvailable = isPhoneAvailable();
-        if (!isPhoneAvailable && ringtoneType == 1)
+        if (!isPhoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2997,15 +2999,15 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -3125,15 +3127,15 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             switch (soundType)
             {
                 case 1:
-                    setAsSound(offset, 1);
+                    setAsSound(offset, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(offset, 2);
+                    setAsSound(offset, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(offset, 4);
+                    setAsSound(offset, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
