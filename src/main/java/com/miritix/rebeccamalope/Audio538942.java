@@ -312,7 +312,7 @@ public class Audio538942 extends AndromoActivity
                     Playlist.isDebugEnabled();
                     // When the playing list is the loaded object itself, its index is already
                     // right and no search is needed.
-                    if (!playingPlaylist.isIdentical((Object) playlist)) {
+                    if (!playingPlaylist.isIdentical(playlist)) {
                         if (!playingPlaylist.isSame(loadedPlaylist)) {
                             return;
                         }
@@ -2647,7 +2647,7 @@ public class Audio538942 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         // The service gets this playlist each time, so a track chosen here replaces whatever it

@@ -838,7 +838,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (listAdapter != null) {
-            item = (AudioItem) listAdapter.getItem(trackIndex);
+            item = listAdapter.getItem(trackIndex);
         }
 
         if ((item != null) && (audioService != null)) {

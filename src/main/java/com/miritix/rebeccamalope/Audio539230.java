@@ -2908,7 +2908,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         // Get the selected audio item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Adapter positions are assumed to equal playlist indexes.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         // If there is an item and a service to play it
         if (selectedItem != null && audioService != null)
