@@ -371,8 +371,8 @@ public class Audio538942 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Both network flags are read once per run, so one pass applies a single policy to
                 // every item.
-                boolean isDownloadAllowed = NetworkUtils.isCacheAllowed();
-                boolean isStreamingAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -399,14 +399,14 @@ public class Audio538942 extends AndromoActivity
                                 // A pinned item stays pinned only while downloads are allowed and
                                 // its file exists. Otherwise the pin is dropped.
                                 if (cacheItem.pinned) {
-                                    if (!(isDownloadAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(itemHref, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // A downloaded item whose file is present and allowed becomes
                                     // pinned. Otherwise its status falls back to NONE.
-                                    if (isDownloadAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(itemHref, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemHref, CacheItem.CacheItemStatus.NONE);
@@ -418,7 +418,7 @@ public class Audio538942 extends AndromoActivity
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued items resume only when streaming is allowed, and only for
                                 // remote files that are not live streams.
-                                if (isStreamingAllowed && (status == CacheItem.CacheItemStatus.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheItemStatus.QUEUED)) {
                                     if ((item.isRemoteFile()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -463,7 +463,7 @@ public class Audio538942 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemHref);
 
                                 if (cacheItem.pinned) {
-                                    if (isDownloadAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(itemHref, false);
@@ -471,7 +471,7 @@ public class Audio538942 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isDownloadAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(itemHref, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemHref, CacheItem.CacheItemStatus.NONE);
@@ -569,7 +569,7 @@ public class Audio538942 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. The service reference stays until onDestroy.
             serviceBound = false;
         }
@@ -595,7 +595,7 @@ public class Audio538942 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The cache connection's task is dropped along with the connection.
             activeTask = null;
@@ -1195,11 +1195,10 @@ public class Audio538942 extends AndromoActivity
     private int toolbarColor;
 
     // True when the address differs from the last one that failed
-    private boolean isHtmlChanged(String html) {
+    private boolean isHtmlChanged(String url) {
         // Null is never treated as changed, so an item without a uri is never looked up. Any
         // address other than the last failure is tried again.
-        boolean isNewProblem = ((html != null) && (!html.equals(lastBadHtml)));
-        return isNewProblem;
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     // True when the cached file of an item exists
@@ -1567,8 +1566,7 @@ public class Audio538942 extends AndromoActivity
         restoreListPosition();
 
         // If an auto-play was deferred, do it now
-        boolean playedOrDownloaded = ((playlist != null) && (audioService != null));
-        if (playedOrDownloaded) {
+        if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                 // Deferred auto-play never interrupts playback of this list. It runs only when the
@@ -1593,8 +1591,7 @@ public class Audio538942 extends AndromoActivity
     private SharedPreferences getAppPreferences() {
         // These preferences are shared by name with other activities. The list position uses this
         // activity's own preferences instead.
-        SharedPreferences settings = getSharedPreferences("com.miritix.rebeccamalope.AudioActivity", Context.MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("com.miritix.rebeccamalope.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1677,8 +1674,7 @@ public class Audio538942 extends AndromoActivity
 
     private static String getEventName() {
         String activityName = "Audio";
-        String eventName = activityName.toLowerCase() + "_event";
-        return eventName;
+        return activityName.toLowerCase() + "_event";
     }
 
     // Saves the scroll position and the playlist state to the preferences
@@ -1757,8 +1753,7 @@ public class Audio538942 extends AndromoActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean isMounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void showRefreshAction() {
@@ -2008,20 +2003,20 @@ public class Audio538942 extends AndromoActivity
     private Blinker blinkAnimator = new Blinker(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips visibility. titleVisible starts false, so the first tick hides the
-            // time.
+            // Each tick flips visibility. showTimeNextTick starts false, so the first tick hides
+            // the time.
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (showTimeNextTick) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                showTimeNextTick = !showTimeNextTick;
             }
         }
     });
 
-    private boolean titleVisible = false;
+    private boolean showTimeNextTick = false;
 
     private void setTrackTitle(String title) {
         // The text is stored as well as shown, so onSaveInstanceState can restore it after
@@ -2121,22 +2116,20 @@ public class Audio538942 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isVisible;
-
-        SubMenu playlistMenu;
-        MenuItem modeItem, pmItem;
+        SubMenu modeMenu;
+        MenuItem modeItem, choiceItem;
         int resId;
 
         // Reflect shuffle state
         modeItem = menu.findItem(R.id.shuffle_mode);
         if (modeItem != null) {
-            playlistMenu = modeItem.getSubMenu();
-            if (playlistMenu != null) {
+            modeMenu = modeItem.getSubMenu();
+            if (modeMenu != null) {
                 // Any mode other than sequential checks the "on" item.
                 resId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                pmItem = playlistMenu.findItem(resId);
-                if (pmItem != null) {
-                    pmItem.setChecked(true);
+                choiceItem = modeMenu.findItem(resId);
+                if (choiceItem != null) {
+                    choiceItem.setChecked(true);
                 }
             }
         }
@@ -2144,11 +2137,10 @@ public class Audio538942 extends AndromoActivity
         // Reflect repeat state
         modeItem = menu.findItem(R.id.repeat_mode);
         if (modeItem != null) {
-            playlistMenu = modeItem.getSubMenu();
-            if (playlistMenu != null) {
+            modeMenu = modeItem.getSubMenu();
+            if (modeMenu != null) {
                 // Any mode other than one track or all tracks checks "off".
-                Playlist.RepeatMode rmv = getRepeatMode();
-                switch (rmv) {
+                switch (getRepeatMode()) {
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
                         break;
@@ -2160,15 +2152,14 @@ public class Audio538942 extends AndromoActivity
                     default:
                         resId = R.id.repeat_mode_off;
                 }
-                pmItem = playlistMenu.findItem(resId);
-                if (pmItem != null) {
-                    pmItem.setChecked(true);
+                choiceItem = modeMenu.findItem(resId);
+                if (choiceItem != null) {
+                    choiceItem.setChecked(true);
                 }
             }
         }
 
-        isVisible = super.onPrepareOptionsMenu(menu);
-        return isVisible;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2521,7 +2512,7 @@ public class Audio538942 extends AndromoActivity
 
                 case 18: {        // Rewind the track to its start
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isDeleted = false;
+                        boolean isChanged = false;
                         // The current track of the playing playlist is also rewound. Any other row
                         // only has its cache weight set to 0, and that needs the cache service.
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
@@ -2531,17 +2522,17 @@ public class Audio538942 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String itemHreference = playlist.getUri(index);
-                                audioCacheService.setItemWeight(itemHreference, 0);
+                                String itemHref = playlist.getUri(index);
+                                audioCacheService.setItemWeight(itemHref, 0);
                             }
-                            isDeleted = true;
+                            isChanged = true;
                         } else if (audioCacheService != null) {
-                            String itemHreference = playlist.getUri(index);
-                            audioCacheService.setItemWeight(itemHreference, 0);
-                            isDeleted = true;
+                            String itemHref = playlist.getUri(index);
+                            audioCacheService.setItemWeight(itemHref, 0);
+                            isChanged = true;
                         }
 
-                        if (isDeleted) {
+                        if (isChanged) {
                             // Update the view
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3192,8 +3183,7 @@ public class Audio538942 extends AndromoActivity
             case 50:
                 // The write-settings approval is checked again because the result code does not
                 // carry it.
-                boolean canWrite = canWriteSettings();
-                if (canWrite) {
+                if (canWriteSettings()) {
                     // Approval continues with the storage permission step for the saved track.
                     // Both values must be set.
                     if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {

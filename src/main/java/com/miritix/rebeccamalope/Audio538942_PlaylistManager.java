@@ -253,8 +253,8 @@ public class Audio538942_PlaylistManager extends IntentService
         catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException e2) {
-            e2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
