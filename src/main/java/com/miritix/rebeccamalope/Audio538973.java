@@ -290,11 +290,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
+            updateShuffleIndicator(getShuffleMode());
 
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -448,9 +446,9 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         String trackTitle;
         String shoutcastInfoString = "";
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
-                trackTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -462,13 +460,13 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             }
 
             shoutcastInfoString = statusLine +
-                    crlf +
+                    lineSeparator +
                     this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
-                    crlf +
+                    lineSeparator +
                     this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
-                    crlf +
+                    lineSeparator +
                     this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +
-                    crlf +
+                    lineSeparator +
                     this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             trackTitle = item.title;
@@ -502,7 +500,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACKINFO_DLG);
-                    isNewTrackTitle(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -798,8 +796,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      * True for any non-null url other than lastBadHtml, and null is never new. onPrepareDialog
      * skips the stream-info fetch when this is false.
      */
-    private boolean isNewTrackTitle(String title) {
-        return (title != null) && !title.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1101,11 +1099,11 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MAX_AGE_MILLISECS otherwise.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent expandIntent = new Intent("com.miritix.rebeccamalope.Audio538973.PlaylistManager.action.LOAD", null, this,
+        Intent loadIntent = new Intent("com.miritix.rebeccamalope.Audio538973.PlaylistManager.action.LOAD", null, this,
                 Audio538973_PlaylistManager.class);
-        expandIntent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        expandIntent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(expandIntent);
+        loadIntent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
@@ -1782,7 +1780,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                         // FLAG_UPDATE_CURRENT, such a match would be reused with its old extras.
                         int autoplayRequestId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String providerTitle = audioItem.title;
+                        String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.miritix.rebeccamalope.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1797,8 +1795,8 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.miritix.rebeccamalope.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio538973_PlaylistManager.getActionPrefix());
 
-                        if ((providerTitle != null) && !providerTitle.isEmpty()) {
-                            playIntent.putExtra("com.miritix.rebeccamalope.extra.TITLE", providerTitle);
+                        if ((trackTitle != null) && !trackTitle.isEmpty()) {
+                            playIntent.putExtra("com.miritix.rebeccamalope.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio538973_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
@@ -2627,7 +2625,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                 // Live items fetch stream info unless their url equals lastBadHtml; in that case
                 // the dialog opens at once with empty info.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewTrackTitle(audioItem.uri)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
                         ItemInfoResultCallback infoCallback = new ItemInfoResultCallback(this, audioItem);
                         ItemInfoTask infoTask = new ItemInfoTask(infoCallback);

@@ -207,7 +207,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 					String id = loadedPlaylist.id;
 					// All four ids must name string-array resources. getStringArray throws
 					// Resources.NotFoundException otherwise, including for the default of 0.
-					int itemResId = intent.getIntExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titleResId = intent.getIntExtra("com.miritix.rebeccamalope.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descResId = intent.getIntExtra("com.miritix.rebeccamalope.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypeResId = intent.getIntExtra("com.miritix.rebeccamalope.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -228,7 +228,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 							if (r != null) {
 								expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 								if (expandTask != null) {
-									String [] files = r.getStringArray(itemResId);
+									String [] files = r.getStringArray(filesResId);
 									String [] titles = r.getStringArray(titleResId);
 									String [] descriptions = r.getStringArray(descResId);
 									String [] trackTypes = r.getStringArray(trackTypeResId);
@@ -273,8 +273,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);			
 				String filename = intent.getStringExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME");
-				Playlist pl = loadedPlaylist;
-				savePlaylist(pl, filename);
+				savePlaylist(loadedPlaylist, filename);
 			
 			} else if ("com.miritix.rebeccamalope.Audio538973.PlaylistManager.action.CANCEL".equals(action)) {
 				// handled in onStartCommand
@@ -374,13 +373,8 @@ public class Audio538973_PlaylistManager extends IntentService {
 	    i.setAction("com.miritix.rebeccamalope.Audio538973.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    
-		String key;
-		
-		key  = "com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME";
-	    i.putExtra(key, filename);
-
-		key  = "com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID";
-	    i.putExtra(key, playlistId);
+	    i.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.FILENAME", filename);
+	    i.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    broadcaster.sendBroadcast(i);
 	}
 	
@@ -389,10 +383,7 @@ public class Audio538973_PlaylistManager extends IntentService {
 	    i.setAction("com.miritix.rebeccamalope.Audio538973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    
-		String key;
-		
-		key  = "com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID";
-	    i.putExtra(key, playlistId);
+	    i.putExtra("com.miritix.rebeccamalope.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    broadcaster.sendBroadcast(i);
 	}
 	
