@@ -820,10 +820,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // See whether the item is the current one
-                    boolean selectable = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // Pause, stop and rewind act only when the chosen row is the service's current
                     // track in this same playlist.
-                    if (selectable)
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Reset service playlist state
                         audioService.seekPosition = 0;
@@ -840,8 +839,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // See whether the item is the current one
-                    boolean selectable = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (selectable)
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Reset service playlist state
                         audioService.seekPosition = 0;
@@ -862,8 +860,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean needUpdate = false;
 
-                    boolean selectable = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (selectable)
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Reset service playlist state
                         audioService.seekPosition = 0;
@@ -2175,13 +2172,13 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
 
     /* Called when the toolbar colors are available. */
     @Override
-    protected void onToolbarSwatchReady(int defaultColor, int s7Color)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 means no swatch color. The timeline background then keeps its current color, but the
         // tints are still recomputed.
-        if (defaultColor != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = defaultColor;
+            toolbarColor = backgroundColor;
 
             LinearLayout timeline = ((LinearLayout) findViewById(R.id.music_controls));
             if (timeline != null)
@@ -2190,7 +2187,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(s7Color);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2590,8 +2587,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 {
                     // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
                     // Only ERROR_EXPANDING has to stop the spinner started by expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status)
+                    switch (PlaylistStatus.valueOf(statusString))
                     {
                         case ERROR_EXPANDING:
                             // Stop showing progress
@@ -3201,7 +3197,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only when something is playing and it is this playlist. Every
         // other case shows play.
-        boolean isCurrentPlaylist = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         // Set the play button visibility
         if (playButton == null)
@@ -3210,7 +3206,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (isCurrentPlaylist)
+            if (showPause)
             {
                 // The play button should hide
                 playButton.setVisibility(View.GONE);
@@ -3229,7 +3225,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (isCurrentPlaylist)
+            if (showPause)
             {
                 // Show the pause button
                 pauseButton.setVisibility(View.VISIBLE);
@@ -3540,10 +3536,9 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         }
 
         // Make sure there's a phone function if user wants to set ringtone
-        boolean isPhoneAvailable = isPhoneAvailable();
         // Only ringtones need telephony. Notification and alarm sounds can still be set on devices
         // without a phone.
-        if (!isPhoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+        if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -3585,11 +3580,11 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Asks for the permission to write system settings before setting a sound. */
-    private void setSoundWithWriteSettingsPermission(int soundType, int offset)
+    private void setSoundWithWriteSettingsPermission(int soundType, int trackIndex)
     {
         // Save for later
         pendingType = soundType;
-        pendingTrackIndex = offset;
+        pendingTrackIndex = trackIndex;
 
         // Show why the permission is needed and then request the permission
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -3635,11 +3630,11 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Sets a sound, asking for the permission to write external storage first if needed. */
-    private void setSoundWithStoragePermission(int soundType, int offset)
+    private void setSoundWithStoragePermission(int soundType, int trackIndex)
     {
         // Save for later
         pendingType = soundType;
-        pendingTrackIndex = offset;
+        pendingTrackIndex = trackIndex;
 
         // Check whether there's a need to request the permission
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -3701,15 +3696,15 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                 // Already granted, so the type is mapped right away: 1 to 1, 2 to 2, 3 to 4. Any
                 // other value sets nothing.
                 case 1:
-                    setAsSound(offset, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(offset, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(offset, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -3854,10 +3849,10 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void applyThemeColors(int s7Color)
+    private void applyThemeColors(int textColor)
     {
         // Get adjusted active tint
-        if (s7Color == -1)
+        if (textColor == -1)
         {
             // Make sure there is a toolbar theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -3871,7 +3866,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeTint = s7Color;
+            activeTint = textColor;
         }
 
         // Get adjusted inactive tint
@@ -4069,8 +4064,7 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             // True when any cache item changed. onPostExecute then redraws the list.
             boolean result = false;
 
-            Playlist pl = owner.playlist;
-            if (pl != null && owner.audioCacheService != null)
+            if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean canUseCache = NetworkUtils.isCacheAllowed();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();

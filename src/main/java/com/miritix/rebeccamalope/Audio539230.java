@@ -701,8 +701,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // See whether the item is the current one
-                    boolean selectable = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (selectable)
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Reset service playlist state
                         audioService.seekPosition = 0;
@@ -719,8 +718,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // See whether the item is the current one
-                    boolean selectable = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (selectable)
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Reset service playlist state
                         audioService.seekPosition = 0;
@@ -738,8 +736,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean needUpdate = false;
 
-                    boolean selectable = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (selectable)
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Reset service playlist state
                         audioService.seekPosition = 0;
@@ -1745,11 +1742,11 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
 
     /* Called when the toolbar colors are available. */
     @Override
-    protected void onToolbarSwatchReady(int defaultColor, int s7Color)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (defaultColor != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = defaultColor;
+            toolbarColor = backgroundColor;
 
             LinearLayout timeline = ((LinearLayout) findViewById(R.id.music_controls));
             if (timeline != null)
@@ -1758,7 +1755,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(s7Color);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -2083,8 +2080,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra(Audio539230_PlaylistManager.EXTRA_STATUS);
                 if (statusString != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status)
+                    switch (PlaylistStatus.valueOf(statusString))
                     {
                         case ERROR_EXPANDING:
                             // Stop showing progress
@@ -2647,7 +2643,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseVisibility(boolean playing)
     {
-        boolean isCurrentPlaylist = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         // Set the play button visibility
         if (playButton == null)
@@ -2656,7 +2652,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (isCurrentPlaylist)
+            if (showPause)
             {
                 // The play button should hide
                 playButton.setVisibility(View.GONE);
@@ -2675,7 +2671,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (isCurrentPlaylist)
+            if (showPause)
             {
                 // Show the pause button
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2978,8 +2974,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         }
 
         // Make sure there's a phone function if user wants to set ringtone
-        boolean isPhoneAvailable = isPhoneAvailable();
-        if (!isPhoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+        if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -3019,11 +3014,11 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Asks for the permission to write system settings before setting a sound. */
-    private void setSoundWithWriteSettingsPermission(int soundType, int offset)
+    private void setSoundWithWriteSettingsPermission(int soundType, int trackIndex)
     {
         // Save for later
         pendingType = soundType;
-        pendingTrackIndex = offset;
+        pendingTrackIndex = trackIndex;
 
         // Show why the permission is needed and then request the permission
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -3065,11 +3060,11 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Sets a sound, asking for the permission to write external storage first if needed. */
-    private void setSoundWithStoragePermission(int soundType, int offset)
+    private void setSoundWithStoragePermission(int soundType, int trackIndex)
     {
         // Save for later
         pendingType = soundType;
-        pendingTrackIndex = offset;
+        pendingTrackIndex = trackIndex;
 
         // Check whether there's a need to request the permission
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -3127,15 +3122,15 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             switch (soundType)
             {
                 case 1:
-                    setAsSound(offset, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(offset, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(offset, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -3267,10 +3262,10 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void applyThemeColors(int s7Color)
+    private void applyThemeColors(int textColor)
     {
         // Get adjusted active tint
-        if (s7Color == -1)
+        if (textColor == -1)
         {
             // Make sure there is a toolbar theme
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -3282,7 +3277,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeTint = s7Color;
+            activeTint = textColor;
         }
 
         // Get adjusted inactive tint
@@ -3467,8 +3462,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             // True when any cache item changed. onPostExecute then redraws the list.
             boolean result = false;
 
-            Playlist pl = owner.playlist;
-            if (pl != null && owner.audioCacheService != null)
+            if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean canUseCache = NetworkUtils.isCacheAllowed();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
