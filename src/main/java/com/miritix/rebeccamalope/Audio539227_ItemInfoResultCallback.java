@@ -16,11 +16,11 @@ final class Audio539227_ItemInfoResultCallback implements ItemInfoTask.ResultCal
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the stream's URL in lastBadHtml. Other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }

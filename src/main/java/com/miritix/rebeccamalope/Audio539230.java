@@ -1406,7 +1406,7 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Show empty track info
-                        handler.post(new ResetTrackRunnable(this, currentItem));
+                        handler.post(new Audio539230_TrackInfoFallbackRunnable(this, currentItem));
                     }
                 }
                 else

@@ -19,11 +19,11 @@ final class ItemInfoResultCallback
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the stream's URL in lastBadHtml; other error codes are dropped.
     if ((code == -3) || (code == -1)) {
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = url;
     }
   }
 }

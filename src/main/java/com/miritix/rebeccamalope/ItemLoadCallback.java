@@ -19,9 +19,9 @@ final class ItemLoadCallback implements ItemInfoTask.ResultCallback {
 
     // Keeps the stream's URL for the results -3 and -1
     @Override
-    public final void onError(String html, int result) {
-        if ( (result == -3) || (result == -1) ) {
-            audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        if ( (code == -3) || (code == -1) ) {
+            audio.lastBadHtml = url;
         }
     }
 }

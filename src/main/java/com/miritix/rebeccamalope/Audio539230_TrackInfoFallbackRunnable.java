@@ -4,11 +4,11 @@ package com.miritix.rebeccamalope;
  * Shows only the item's title and description. This panel is shown before the fields are filled,
  * unlike in TrackInfoCallback.
  */
-final class ResetTrackRunnable implements Runnable {
+final class Audio539230_TrackInfoFallbackRunnable implements Runnable {
     final Audio539230 audio;
     final AudioItem item;
 
-    ResetTrackRunnable(Audio539230 audio, AudioItem item) {
+    Audio539230_TrackInfoFallbackRunnable(Audio539230 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
