@@ -243,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(cacheName, currentCache);
 		}
 	}
@@ -420,11 +419,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public final String getCacheDirectory() {
-		String name = "";
+		String directory = "";
 		if (currentCache != null) {
-			name = currentCache.getDirectory();
+			directory = currentCache.getDirectory();
 		}
-		return name;
+		return directory;
 	}
 
 	final void broadcastDeleted(String downloadUrl, String filePath) {
@@ -450,8 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void mergeAndDelete(String cacheName) {
 		if (cacheName.length() > 0) {
 			// Only if the cache HAS not been flagged not found
-			boolean isNotFound = isMarkedNotFound(this, cacheName);
-			if (!isNotFound) {
+			if (!isMarkedNotFound(this, cacheName)) {
 				// Only a cache other than the current one is merged and deleted
 				if (!cacheName.equals(this.cacheName)) {
 					Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -538,17 +536,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filePath != null && filePath.length() > 0) {
 					File f = new File(filePath);
 					if (f.exists()) {
-						final String key = downloadUrl;
 						new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 							@Override
 							public void onDeleteResult(boolean result) {
 								if (result) {
-									currentCache.setDownloaded(key, false);
-									currentCache.setStatus(key, CacheItemStatus.READY);
+									currentCache.setDownloaded(downloadUrl, false);
+									currentCache.setStatus(downloadUrl, CacheItemStatus.READY);
 									// Broadcast result
-									broadcastDeleted(key, filePath);
+									broadcastDeleted(downloadUrl, filePath);
 								} else {
-									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+									broadcastErrorMessage(downloadUrl, getString(R.string.unable_to_delete_file, filePath));
 								}
 							}
 						}).execute(filePath);
@@ -845,8 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.TO_PATH");
 						currentCache.setDownloaded(downloadUrl, true);
 						currentCache.setStatus(downloadUrl, CacheItemStatus.DOWNLOADED);
-						boolean autoplay = intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false);
-						if (autoplay) {
+						if (intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false)) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
@@ -914,9 +910,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (!isCurrent && !currentCache.isTracked(downloadUrl)) {
 						return;
 					}
-					long downloaded, total;
-					downloaded = intent.getLongExtra("com.miritix.rebeccamalope.extra.PROGRESS_BYTES", 0);
-					total = intent.getLongExtra("com.miritix.rebeccamalope.extra.TOTAL_BYTES", 0);
+					long downloaded = intent.getLongExtra("com.miritix.rebeccamalope.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.miritix.rebeccamalope.extra.TOTAL_BYTES", 0);
 					// Create a notification for progress
 					String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.TO_PATH");
 					String fileName = "";
@@ -1193,8 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (downloadUrl != null && downloadUrl.length() > 0) {
 					String filePath = intent.getStringExtra("com.miritix.rebeccamalope.extra.PATH");
 					// Trigger the autoplay intent
-					boolean autoplay = intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false);
-					if (autoplay) {
+					if (intent.getBooleanExtra("com.miritix.rebeccamalope.extra.AUTOPLAY", false)) {
 						PendingIntent pendingIntent = intent.getParcelableExtra("com.miritix.rebeccamalope.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
