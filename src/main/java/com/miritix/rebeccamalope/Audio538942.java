@@ -309,7 +309,6 @@ public class Audio538942 extends AndromoActivity
             if ((audioService != null) && (loadedPlaylist != null)) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null) {
-                    Playlist.isDebugEnabled();
                     // When the playing list is the loaded object itself, its index is already
                     // right and no search is needed.
                     if (!playingPlaylist.isIdentical(playlist)) {
@@ -999,7 +998,6 @@ public class Audio538942 extends AndromoActivity
                     // when that flag is true.
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -1904,7 +1902,6 @@ public class Audio538942 extends AndromoActivity
 
             if ("com.miritix.rebeccamalope.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.miritix.rebeccamalope.extra.STATE");
-                intent.getIntExtra(PLAYER_TYPE, 0);
                 // valueOf throws when the state extra is missing or unknown.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerStateName);
                 switch (state) {
@@ -2867,7 +2864,6 @@ public class Audio538942 extends AndromoActivity
             // -1 means no track was requested. The track is played once both the service and the
             // playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit track from the intent auto-plays. Starting from the first track is
         // never requested here.

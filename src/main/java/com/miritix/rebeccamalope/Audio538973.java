@@ -500,7 +500,6 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACKINFO_DLG);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1272,7 +1271,6 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service playlist already matches the local one, no index needs
                 // recovering; only the playback state is copied below.
                 if (!servicePlaylist.isIdentical(playlist)) {
@@ -2166,7 +2164,6 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         // Only the launch intent's track index triggers auto-play; the generic pending flag starts
@@ -3044,7 +3041,6 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             if ("com.miritix.rebeccamalope.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
                         intent.getStringExtra("com.miritix.rebeccamalope.extra.STATE");
-                intent.getIntExtra("com.miritix.rebeccamalope.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or names no PlaybackState.
                 AudioService.PlaybackState playbackState =
                         AudioService.PlaybackState.valueOf(stateName);

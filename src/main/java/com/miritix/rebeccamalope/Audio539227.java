@@ -1063,7 +1063,6 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
         {
             // Get auto-play track
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // There's never a plan to refresh a playlist on startup
@@ -2297,7 +2296,6 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             if ("com.miritix.rebeccamalope.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.miritix.rebeccamalope.extra.STATE");
-                intent.getIntExtra("com.miritix.rebeccamalope.extra.PLAYER_TYPE", 0);
 
                 // state must be the exact name of a PlaybackState constant. Enum.valueOf throws on
                 // a missing extra (null) or an unknown name.
@@ -2621,7 +2619,6 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
 
                 if (!servicePlaylist.isIdentical(playlist))
                 {
@@ -3793,7 +3790,6 @@ public class Audio539227 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -1837,7 +1837,6 @@ public class Audio539230 extends AndromoActivity implements View.OnClickListener
             if ("com.miritix.rebeccamalope.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.miritix.rebeccamalope.extra.STATE");
-                intent.getIntExtra("com.miritix.rebeccamalope.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
