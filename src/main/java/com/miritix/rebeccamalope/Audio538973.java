@@ -82,7 +82,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
      * Keys of the saved instance state, read in onCreate and written in onSaveInstanceState.
      */
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -2137,7 +2137,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceData != null) {
             showingTrackInfo = savedInstanceData.getBoolean(KEY_SHOWING_TRACK_INFO);
             trackInfoShowing = showingTrackInfo;
-            lastBadHtml = savedInstanceData.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceData.getString(KEY_LAST_BAD_HTML);
             pendingAudioItem = (AudioItem) savedInstanceData.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingAudioItem != null) {
                 showingTrackInfo = true;
@@ -2272,7 +2272,7 @@ public class Audio538973 extends AndromoActivity implements View.OnClickListener
             state.putParcelable(KEY_GETTING_TRACK_INFO, pendingAudioItem);
         }
 
-        state.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        state.putString(KEY_LAST_BAD_HTML, lastBadHtml);
 
         state.putBoolean(KEY_SHOWING_TRACK_INFO, trackInfoShowing);
 
